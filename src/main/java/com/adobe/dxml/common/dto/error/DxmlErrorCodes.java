@@ -1,0 +1,5 @@
+package com.adobe.dxml.common.dto.error;
+
+public enum DxmlErrorCodes {
+    TECHNICAL_ERROR
+}
