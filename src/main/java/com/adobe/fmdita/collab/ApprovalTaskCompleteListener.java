@@ -15,6 +15,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Service;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.jackrabbit.util.Text;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.jcr.api.SlingRepository;
@@ -106,9 +107,9 @@ public class ApprovalTaskCompleteListener implements Runnable, EventListener {
 
                // get the path of the changed node.  if it is the Collab Task
                // that we are observing, go ahead and do our processing
-               final String path = event.getPath();
-               // Only an exact match on the observed task node counts; events on child nodes or
-               // properties with longer paths are ignored.
+               final String path = Text.getRelativeParent(event.getPath(), 1);
+               // A property event carries the property's path, so its parent must be the observed
+               // task node; events on child nodes are ignored.
                if (path.equals(taskPath)) {
 
                   // Obtain and check the state of the task

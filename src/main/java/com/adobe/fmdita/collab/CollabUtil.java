@@ -456,7 +456,7 @@ public class CollabUtil {
 
         Long currentTime = (new Date()).getTime();
         node.setProperty("eventType", event.has("eventType") ? event.getString("eventType") : "");
-        node.setProperty("timestamp", currentTime);
+        node.setProperty("timeStamp", currentTime);
         node.setProperty("commentId", event.has("commentId") ? event.getString("commentId") : "");
         node.setProperty("replyId", event.has("replyId") ? event.getString("replyId") : "");
         node.setProperty("fileName", event.has("fileName") ? event.getString("fileName") : "");

@@ -48,10 +48,10 @@ public class ReviewAttachmentUploadService {
         Binary contentValue = valueFactory.createBinary(inputStream);
         String attachmentId = UUID.randomUUID().toString();
         NodeHolder node = attachmentNode.addNode(attachmentId, "nt:unstructured");
-        // The same millisecond time is used for the node timestamp and jcr:lastModified, so the
+        // The same millisecond time is used for the node timeStamp and jcr:lastModified, so the
         // two always match.
         Long currentTime = new Date().getTime();
-        node.setProperty("timestamp", currentTime);
+        node.setProperty("timeStamp", currentTime);
         node.setProperty("commentId", uploadAttachmentSRO.getCommentId());
         node.setProperty("replyId", uploadAttachmentSRO.getReplyId());
         node.setProperty("fileName", fileName);

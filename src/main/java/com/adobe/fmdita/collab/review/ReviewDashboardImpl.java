@@ -137,11 +137,11 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						while(iter.hasNext())
 						{
 							Node n=iter.nextNode();
-							List<Comment> comments=getCommentStructure(n);
-							// Each comment adds its status, which is 1 only when its last status
-							// event was "none", so this counts comments still in that state across
-							// all topics.
-							for(Comment comment:comments)
+							List<com.adobe.fmdita.collab.review.Comment> comments=getCommentStructure(n);
+							// Each comment adds its status, which is 1 while it is new or its last
+							// status event was "none", so this counts comments still in that state
+							// across all topics.
+							for(com.adobe.fmdita.collab.review.Comment comment:comments)
 							{
 								newcomments+=comment.status;
 							}
@@ -300,8 +300,8 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						titles.put(title);
 						paths.put(topicPath);
 						
-						List<Comment> comments=getCommentStructure(eventNode);
-						for(Comment comment:comments)
+						List<com.adobe.fmdita.collab.review.Comment> comments=getCommentStructure(eventNode);
+						for(com.adobe.fmdita.collab.review.Comment comment:comments)
 						{
 							JSONObject obj=mapper.get(comment.user);
 							// Comments by users without a reviewer entry are not counted.
@@ -355,13 +355,13 @@ public class ReviewDashboardImpl implements ReviewDashboard
 	 * present, each with its user and status; a later event for the same commentId replaces or
 	 * removes the earlier one.
 	 */
-	private List<Comment> getCommentStructure(final Node eventnode) throws ApplicationException
+	private List<com.adobe.fmdita.collab.review.Comment> getCommentStructure(final Node eventnode) throws ApplicationException
 	{
 		try 
 		{
 			NodeIterator iter=eventnode.getNodes(); 
-			HashMap<String, Comment> mapper=new HashMap<String, ReviewDashboardImpl.Comment>();
-			List<Comment> comments=new ArrayList<Comment>();
+			HashMap<String, com.adobe.fmdita.collab.review.Comment> mapper=new HashMap<String, com.adobe.fmdita.collab.review.Comment>();
+			List<com.adobe.fmdita.collab.review.Comment> comments=new ArrayList<com.adobe.fmdita.collab.review.Comment>();
 			
 			while(iter.hasNext())
 			{
@@ -376,7 +376,7 @@ public class ReviewDashboardImpl implements ReviewDashboard
 					{
 						String id=node.getProperty("commentId").getString();
 						String user=node.getProperty("user").getString();
-						Comment c = new Comment();
+						com.adobe.fmdita.collab.review.Comment c = new com.adobe.fmdita.collab.review.Comment();
 						c.user = user;
 						mapper.put(id, c);
 						break;
@@ -393,7 +393,7 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						String id=node.getProperty("commentId").getString();
 						if(mapper.containsKey(id))
 						{
-							String commentStatus=node.getProperty("commentId").getString();
+							String commentStatus=node.getProperty("commentStatus").getString();
 							mapper.get(id).status = commentStatus.equalsIgnoreCase("none") ? 1 : 0;
 						}
 						break;

@@ -984,7 +984,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 tM.saveTask(t);
 
                 try {
-                    String wfId = metadata.getString("RevWf");
+                    String wfId = metadata.getString("wfId");
                     CollabUtil.assignPermissiontoUser(user, wfId, session,true);
                 } catch (Exception e) {
                     log.info("Assigning Permissions to Reviewer Failed.");
@@ -1721,7 +1721,7 @@ public class ReviewManagerImpl implements ReviewManager {
             }
             String rId = getLatestReviewId(assetPath);
             NodeHolder reviewNode = getReviewNode(rId,session);
-            GetWorkflowIndex(assetPath,reviewNode,session);
+            String idx = GetWorkflowIndex(assetPath,reviewNode,session);
             JSONArray arr = new JSONArray("[]");
             JSONObject obj = new JSONObject("{}");
             obj.put("eventId", eventId);
@@ -1736,7 +1736,7 @@ public class ReviewManagerImpl implements ReviewManager {
             obj.put("version", NodeUtils.getCurrentAssetVersion(assetPath, resolver));
             obj.put("commentRange", "");
             arr.put(obj);
-            AddEvents(rId,arr.toString(),resolver);
+            AddEvents(rId,topicEvents(idx,reviewNode,arr),resolver);
         }
         catch(Exception e)
         {
@@ -1746,6 +1746,12 @@ public class ReviewManagerImpl implements ReviewManager {
         return true;
     }
     
+    // AddEvents takes {"<topic index>": {"eventCount": <stored count>, "events": [...]}}.
+    private String topicEvents(String idx, NodeHolder reviewNode, JSONArray events) throws RepositoryException {
+        long count = new ReviewDataManager().getEventsNode(reviewNode).getJcrNode().getNode(idx).getProperty("eventCount").getLong();
+        return new JSONObject().put(idx, new JSONObject().put("eventCount", count).put("events", events)).toString();
+    }
+
     boolean deleteAttachment(JSONObject event,String reviewNodePath,Session session) throws JSONException {
         String path = event.getString("path");
         if (path.startsWith(reviewNodePath)) { 
@@ -1771,7 +1777,7 @@ public class ReviewManagerImpl implements ReviewManager {
             }
             String rId = getLatestReviewId(assetPath);
             NodeHolder reviewNode = getReviewNode(rId,session);
-            GetWorkflowIndex(assetPath,reviewNode, session);
+            String idx = GetWorkflowIndex(assetPath,reviewNode, session);
             JSONArray arr = new JSONArray("[]");
             JSONObject obj = new JSONObject("{}");
             obj.put("eventId", eventId);
@@ -1786,7 +1792,7 @@ public class ReviewManagerImpl implements ReviewManager {
             obj.put("version", NodeUtils.getCurrentAssetVersion(assetPath, resolver));
             obj.put("commentRange", "");
             arr.put(obj);
-            AddEvents(rId,arr.toString(),resolver);
+            AddEvents(rId,topicEvents(idx,reviewNode,arr),resolver);
         }
         catch(Exception e)
         {
@@ -1808,10 +1814,11 @@ public class ReviewManagerImpl implements ReviewManager {
             }
             String rId = getLatestReviewId(assetPath);
             NodeHolder reviewNode = getReviewNode(rId,session);
-            GetWorkflowIndex(assetPath,reviewNode,session);
-            JSONObject obj = GetEvents(rId,"",false,resolver);
-            JSONArray events = obj.getJSONArray("events");
-            JSONArray users = obj.getJSONArray("users");
+            String idx = GetWorkflowIndex(assetPath,reviewNode,session);
+            JSONArray events = GetEventsOnly(idx,rId,0,resolver);
+            List<Object> userList = new ArrayList<Object>();
+            CollabUtil.getUserMetadata(new ReviewDataManager().getUserNode(reviewNode).getJcrNode(), resolver.getUserID(), userList, null, resolver, false);
+            JSONArray users = new JSONArray(userList);
             JSONObject userMap = CollabUtil.getUserMap(users);
             JSONObject commentMap = new JSONObject("{}");
 
@@ -1917,7 +1924,7 @@ public class ReviewManagerImpl implements ReviewManager {
             String commentId = request.getParameter("commentId");
             String rId = getLatestReviewId(assetPath);
             NodeHolder reviewNode = getReviewNode(rId,session);
-            GetWorkflowIndex(assetPath,reviewNode, session);
+            String idx = GetWorkflowIndex(assetPath,reviewNode, session);
             JSONArray arr = new JSONArray("[]");
             JSONObject obj = new JSONObject("{}");
             obj.put("eventId", eventId);
@@ -1932,7 +1939,7 @@ public class ReviewManagerImpl implements ReviewManager {
             obj.put("version", NodeUtils.getCurrentAssetVersion(assetPath, resolver));
             obj.put("commentRange", "");
             arr.put(obj);
-            AddEvents(rId,arr.toString(),resolver);
+            AddEvents(rId,topicEvents(idx,reviewNode,arr),resolver);
         }
         catch(Exception e)
         {

@@ -2,6 +2,8 @@ package com.adobe.fmdita.collab.review;
 
 import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.ClosableResourceFactory;
+import com.adobe.fmdita.common.ReviewDataManager;
+import com.adobe.fmdita.common.State;
 import com.adobe.fmdita.service.AEMVars;
 import com.adobe.fmdita.service.JobScheduler;
 import com.day.cq.workflow.WorkflowException;
@@ -30,6 +32,7 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.commons.scheduler.Job;
 import org.apache.sling.commons.scheduler.JobContext;
 import org.apache.sling.jcr.api.SlingRepository;
+import org.json.JSONObject;
 import org.osgi.framework.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,10 +129,15 @@ public class ScheduleCloseReview implements WorkflowProcess {
             };
 
             try {
-                // The returned job id is stored in the workflow metadata as reviewClosureJobId. If
-                // scheduling throws, the id is not stored and the error is swallowed.
+                // The returned job id is stored in the workflow and review metadata as
+                // reviewClosureJobId, where a deadline change finds it. If scheduling throws, the id
+                // is not stored and the error is swallowed.
                 String jobId = this.scheduler.Schedule(job, config, fireDate, "close-review", "collaboration");
                 meta.put("reviewClosureJobId", jobId);
+                State state = new State(session);
+                JSONObject reviewMetadata = new ReviewDataManager().getMetadata(meta.get("rId", String.class), state);
+                new ReviewDataManager().setMetadata(meta.get("rId", String.class), reviewMetadata.put("reviewClosureJobId", jobId), state);
+                session.save();
             } catch (Exception ex) {
             }
         } catch (Exception e) {
