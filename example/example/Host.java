@@ -271,9 +271,10 @@ public final class Host implements AutoCloseable {
         });
     }
 
-    /** Allows the privileges (e.g. Privilege.JCR_READ) on the path to a user, a group or "everyone". */
+    /** Allows the privileges (e.g. Privilege.JCR_READ) on the path, created if missing, to a user, a group or "everyone". */
     public void allow(String path, String principal, String... privileges) throws Exception {
-        withAdmin(session -> AccessControlUtils.addAccessControlEntry(session, path, "everyone".equals(principal)
+        withAdmin(session -> AccessControlUtils.addAccessControlEntry(session,
+                JcrUtils.getOrCreateByPath(path, "nt:unstructured", session).getPath(), "everyone".equals(principal)
                 ? AccessControlUtils.getEveryonePrincipal(session) : session.getUserManager().getAuthorizable(principal).getPrincipal(),
                 privileges, true));
     }

@@ -1,4 +1,5 @@
-// Part of the host stand-in (not an API of the host): the adapters the host registers with Sling.
+// Part of the host stand-in (not an API of the host): the adapters the host gives Sling, for every
+// thread (the observation and scheduler threads too).
 // A resource resolver adapts to the task manager of the global task folder, to its user's
 // UserManager, Authorizable and User, to the Externalizer (author base URL from the setting
 // host.author.url) and to the profile-reading UserPropertiesManager; a project's tasks resource
@@ -11,8 +12,6 @@ import com.adobe.granite.taskmanagement.JcrTaskManager;
 import com.adobe.granite.taskmanagement.TaskManager;
 import com.day.cq.commons.Externalizer;
 
-import java.util.Hashtable;
-
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
@@ -20,27 +19,28 @@ import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.jackrabbit.api.security.user.UserManager;
-import org.apache.sling.api.adapter.AdapterFactory;
+import org.apache.sling.api.adapter.AdapterManager;
+import org.apache.sling.api.adapter.SlingAdaptable;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
-import org.osgi.framework.BundleContext;
 import org.osgi.service.event.EventAdmin;
 
-public class HostAdapters implements AdapterFactory {
+public class HostAdapters implements AdapterManager {
     private final EventAdmin events;
 
     private HostAdapters(EventAdmin events) {
         this.events = events;
     }
 
-    /** Registers the adapters; task events go to the given event admin. */
-    public static void register(BundleContext bundleContext, EventAdmin events) {
-        Hashtable<String, Object> properties = new Hashtable<>();
-        properties.put(ADAPTABLE_CLASSES, new String[] {ResourceResolver.class.getName(), Resource.class.getName()});
-        properties.put(ADAPTER_CLASSES, new String[] {TaskManager.class.getName(), UserManager.class.getName(),
-                Authorizable.class.getName(), User.class.getName(), Externalizer.class.getName(),
-                UserPropertiesManager.class.getName()});
-        bundleContext.registerService(AdapterFactory.class, new HostAdapters(events), properties);
+    /** Installs the adapters as Sling's adapter manager; task events go to the given event admin. */
+    public static HostAdapters register(EventAdmin events) {
+        HostAdapters adapters = new HostAdapters(events);
+        SlingAdaptable.setAdapterManager(adapters);
+        return adapters;
+    }
+
+    public void unregister() {
+        SlingAdaptable.unsetAdapterManager(this);
     }
 
     @Override
