@@ -1206,7 +1206,7 @@ public class ReviewManagerImpl implements ReviewManager {
             try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
                 ResourceResolver adminResolver = loggedInResolver.getResolver();
                 Session adminSession = adminResolver.adaptTo(Session.class);
-                NodeHolder reviewNode = getLatestReviewNode(wfOrSrcTopicPath);
+                NodeHolder reviewNode = getLatestReviewNode(wfOrSrcTopicPath, adminSession);
                 ReviewDataManager dataManager = new ReviewDataManager();
                 String index = GetWorkflowIndex(wfOrSrcTopicPath, reviewNode, adminSession);
                 Node reviewEventsNode = dataManager.getEventsNode(reviewNode).getJcrNode();
@@ -1228,7 +1228,8 @@ public class ReviewManagerImpl implements ReviewManager {
         return datamanager.getReviewNode(reviewId, state);
     }
 
-    private NodeHolder getLatestReviewNode(String topicPath) {
+    // The review node is read with the caller's session, which stays open after the lookup.
+    private NodeHolder getLatestReviewNode(String topicPath, Session session) {
         NodeHolder reviewNode = null;
 
         try {
@@ -1237,7 +1238,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 String[] reviewIds = NodeUtils.getReviewIds(topicPath, adminSession);
                 if (reviewIds.length > 0) {
                     String reviewId = reviewIds[reviewIds.length - 1];
-                    reviewNode = getReviewNode(reviewId,adminSession);
+                    reviewNode = getReviewNode(reviewId,session);
                 }
             }
         } catch (Exception e) {
@@ -1359,7 +1360,7 @@ public class ReviewManagerImpl implements ReviewManager {
         // An index of -1 means the argument is a source topic path. Its published path is found by
         // position in the latest review's orgTopics and pubTopics lists.
         if (index == -1) {
-            NodeHolder reviewNode = getLatestReviewNode(rIdOrSourcePath);
+            NodeHolder reviewNode = getLatestReviewNode(rIdOrSourcePath, session);
             ReviewDataManager datamanager = new ReviewDataManager();
             JSONObject metadata = datamanager.getMetadata(reviewNode);
             try {
