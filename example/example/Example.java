@@ -7,6 +7,9 @@ import com.adobe.fmdita.collab.review.AttachmentServelet;
 import com.adobe.fmdita.collab.review.ReviewDashboardImpl;
 import com.adobe.fmdita.collab.review.ReviewIdServlet;
 import com.adobe.fmdita.collab.review.ReviewManagerImpl;
+import com.adobe.fmdita.common.JobSchedulerImpl;
+import com.adobe.fmdita.common.ReviewDataManager;
+import com.adobe.fmdita.common.State;
 import com.adobe.granite.taskmanagement.Task;
 import com.adobe.granite.taskmanagement.TaskManager;
 import com.day.cq.workflow.JcrWorkflowService;
@@ -55,10 +58,11 @@ public final class Example {
                             .put("reviewers", new JSONArray().put("alice").put("reviewers")))
                     .put(new JSONObject().put("path", TOPIC_B).put("version", "1.0").put("review", true)
                             .put("reviewers", new JSONArray().put("alice"))).toString();
-            String deadline = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date(System.currentTimeMillis() + 4000));
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+            String deadline = iso.format(new Date(System.currentTimeMillis() + 3_600_000));
             String topics = TOPIC_A + "|" + TOPIC_B;
 
-            // 1-3: Create Review, its tasks, the reviewers' mails and the closing job
+            // 1-3: Create Review, its tasks, the reviewers' mails and the closing job, due in an hour
             Workflow review = host.startWorkflow(Host.REVIEW_MODEL, "JCR_PATH", "/content/dam/manual", Host.metadata(
                     "initiator", "carla", "assignee", "alice,reviewers", "title", "Manual review",
                     "description", "Please check the install steps", "deadline", deadline, "orgTopics", topics,
@@ -94,7 +98,17 @@ public final class Example {
                 print("Dashboard", host.get(ReviewDashboardImpl.class).getReviewTasks(PROJECT, admin));
             }
 
-            // 3, 4: at the deadline the job starts the close-review workflow, which closes the review
+            // 10, 3: the deadline moves a few seconds ahead, and the closing job with it; at the new
+            // deadline the job starts the close-review workflow, whose step closes the review (4)
+            try (ResourceResolver admin = host.serviceResolver(); ResourceResolver editor = host.serviceResolver()) {
+                print("Closing job", closingJob(admin, rId));
+                String soon = iso.format(new Date(System.currentTimeMillis() + 3000));
+                JSONObject edit = new JSONObject().put("title", "Manual review").put("description", "Please check the install steps")
+                        .put("deadline", soon).put("assignee", "alice,reviewers");
+                print("SetReviewData with deadline " + soon, reviews.SetReviewData(admin, editor, host.get(JobSchedulerImpl.class),
+                        edit.toString(), review.getMetaDataMap().get("projectTask", String.class)));
+                print("Closing job", closingJob(admin, rId));
+            }
             List<String> closing = host.workflowsOf(Host.CLOSE_REVIEW_MODEL);
             while (closing.isEmpty()) {
                 Thread.sleep(500);
@@ -141,6 +155,10 @@ public final class Example {
             }
         }
         System.exit(0);
+    }
+
+    private static String closingJob(ResourceResolver resolver, String rId) {
+        return new ReviewDataManager().getMetadata(rId, new State(resolver.adaptTo(Session.class))).optString("reviewClosureJobId");
     }
 
     private static void printTasks(Host host, String title, String taskIds) throws Exception {

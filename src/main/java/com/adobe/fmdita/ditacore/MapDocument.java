@@ -1,17 +1,21 @@
 package com.adobe.fmdita.ditacore;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
 import javax.jcr.Node;
+import javax.jcr.RepositoryException;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * A DITA map read from its repository file node. Its DTD is not loaded, so the elements that name a
@@ -29,7 +33,7 @@ public class MapDocument {
 
     private final Document document;
 
-    public MapDocument(Node mapNode) throws Exception {
+    public MapDocument(Node mapNode) throws RepositoryException, IOException, ParserConfigurationException, SAXException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         try (InputStream in = mapNode.getNode("jcr:content").getProperty("jcr:data").getBinary().getStream()) {

@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * An API error; its string form is the JSON body of the error answer.
  */
 public class DxmlApiError {
-    private final DxmlErrorCodes code;
-    private final String message;
+    protected final DxmlErrorCodes code;
+    protected final String message;
 
     public DxmlApiError(DxmlErrorCodes code, String message) {
         this.code = code;

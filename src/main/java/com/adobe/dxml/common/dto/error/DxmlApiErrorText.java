@@ -3,13 +3,9 @@ package com.adobe.dxml.common.dto.error;
 /**
  * An API error answered as plain text.
  */
-public class DxmlApiErrorText {
-    private final DxmlErrorCodes code;
-    private final String message;
-
+public class DxmlApiErrorText extends DxmlApiError {
     public DxmlApiErrorText(DxmlErrorCodes code, String message) {
-        this.code = code;
-        this.message = message;
+        super(code, message);
     }
 
     @Override
