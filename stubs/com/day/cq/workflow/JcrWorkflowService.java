@@ -15,7 +15,6 @@ import host.JcrValues;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -90,10 +89,7 @@ public class JcrWorkflowService implements WorkflowService {
             engine(session -> {
                 Node metaData = JcrUtils.getOrAddNode(session.getNode(workflow.getId()), "metaData", "nt:unstructured");
                 for (Map.Entry<String, Object> entry : data.getMetaDataMap().entrySet()) {
-                    Object value = entry.getValue();
-                    boolean plain = value == null || value instanceof String[] || value instanceof Number
-                            || value instanceof Boolean || value instanceof Date;
-                    JcrValues.set(metaData, entry.getKey(), plain ? value : value.toString());
+                    JcrValues.set(metaData, entry.getKey(), entry.getValue());
                 }
                 return null;
             });

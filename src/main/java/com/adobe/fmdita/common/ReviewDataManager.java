@@ -37,10 +37,13 @@ public class ReviewDataManager {
 
     /** The review node, or null when there is no review with that id. */
     public NodeHolder getReviewNode(String reviewId, State state) {
+        if (reviewId == null) {
+            return null;
+        }
         try {
             Session session = state.getSession();
-            String path = REVIEWS_ROOT + "/" + Text.escapeIllegalJcrChars(String.valueOf(reviewId));
-            return reviewId != null && session.nodeExists(path) ? new NodeHolder(session.getNode(path)) : null;
+            String path = REVIEWS_ROOT + "/" + Text.escapeIllegalJcrChars(reviewId);
+            return session.nodeExists(path) ? new NodeHolder(session.getNode(path)) : null;
         } catch (RepositoryException e) {
             return null;
         }

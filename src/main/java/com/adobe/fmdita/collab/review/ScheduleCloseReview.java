@@ -32,7 +32,6 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.commons.scheduler.Job;
 import org.apache.sling.commons.scheduler.JobContext;
 import org.apache.sling.jcr.api.SlingRepository;
-import org.json.JSONObject;
 import org.osgi.framework.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,9 +133,10 @@ public class ScheduleCloseReview implements WorkflowProcess {
                 // is not stored and the error is swallowed.
                 String jobId = this.scheduler.Schedule(job, config, fireDate, "close-review", "collaboration");
                 meta.put("reviewClosureJobId", jobId);
+                String rId = meta.get("rId", String.class);
                 State state = new State(session);
-                JSONObject reviewMetadata = new ReviewDataManager().getMetadata(meta.get("rId", String.class), state);
-                new ReviewDataManager().setMetadata(meta.get("rId", String.class), reviewMetadata.put("reviewClosureJobId", jobId), state);
+                ReviewDataManager dataManager = new ReviewDataManager();
+                dataManager.setMetadata(rId, dataManager.getMetadata(rId, state).put("reviewClosureJobId", jobId), state);
                 session.save();
             } catch (Exception ex) {
             }
