@@ -330,9 +330,9 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			String approvalDeadline = (String) meta.get("deadline", String.class);
 			if(!(approvalDeadline == null || approvalDeadline.isEmpty())) {
 				Date deadline = CollabUtil.FormatDeadline(approvalDeadline);
-				// The date is rendered as day, full month name and year with a 12-hour clock, plus
+				// The date is rendered as day, full month name and year with a 24-hour clock, plus
 				// a trailing " hrs".
-				approvalDeadline = new SimpleDateFormat("dd MMMM, yyyy hh:mm").format(deadline);
+				approvalDeadline = new SimpleDateFormat("dd MMMM, yyyy HH:mm").format(deadline);
 				approvalDeadline = approvalDeadline + " hrs";
 			}
 			String pubNode = (String) meta.get("pubTopics", String.class);

@@ -41,6 +41,7 @@ class ApprovalJobsTest {
         assertEquals(taskId, Fixture.property(taskProperty));
         assertEquals("1", Fixture.property(f.topicB + "/jcr:content/status"));
         assertTrue(Fixture.mailsTo(f.member).get(0).startsWith("Approval: Approval " + f.n));
+        assertTrue(Fixture.mailsTo(f.member).get(0).contains("15 March, 2030 17:00 hrs"));
         try (ResourceResolver member = HOST.resolverFor(f.member)) {
             assertTrue(member.adaptTo(Session.class).hasPermission(wfId + "/metaData/x", Session.ACTION_SET_PROPERTY));
         }

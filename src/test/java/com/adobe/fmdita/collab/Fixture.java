@@ -10,7 +10,9 @@ import example.Host;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,6 +70,11 @@ final class Fixture {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date(System.currentTimeMillis() + millisFromNow));
     }
 
+    /** A deadline on 15 March 2030 at the given local time. */
+    static String deadline(int hour, int minute) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new GregorianCalendar(2030, Calendar.MARCH, 15, hour, minute).getTime());
+    }
+
     String versionJson(String... reviewers) {
         JSONArray names = new JSONArray(List.of(reviewers));
         return new JSONArray()
@@ -95,7 +102,7 @@ final class Fixture {
     String approval() throws Exception {
         workflow = HOST.startWorkflow(Host.APPROVAL_MODEL, "JCR_PATH", folder, Host.metadata(
                 "initiator", initiator, "assignee", member, "title", "Approval " + n, "description", "Approve " + n,
-                "deadline", deadline(86_400_000L), "orgTopics", topicA + "|" + topicB, "pubTopics", topicA + "|" + topicB,
+                "deadline", deadline(17, 0), "orgTopics", topicA + "|" + topicB, "pubTopics", topicA + "|" + topicB,
                 "versionJson", versionJson(member), "operation", "AEM_APPROVAL", "projectPath", project));
         HOST.allow(folder, member, Privilege.JCR_ALL);
         return workflow.getMetaDataMap().get("taskId", String.class);

@@ -82,13 +82,14 @@ class ReviewJobsTest {
     @Test
     void sendReviewEmailMailsEachReviewerOnlyWhenAsked() throws Exception {
         Fixture f = new Fixture();
-        String rId = f.review();
+        String rId = f.review(f.reviewer + "," + f.group, Fixture.deadline(16, 45), "true");
         List<String> mails = Fixture.mailsTo(f.member);
         assertEquals(1, mails.size());
         String mail = mails.get(0);
         assertTrue(mail.startsWith("Review: Review " + f.n));
         assertTrue(mail.contains(f.initiator) && mail.contains("Check " + f.n) && mail.contains("num-topics\">2<"), mail);
         assertTrue(mail.contains("http://localhost:4502/libs/fmdita/clientlibs/xmleditor_review/page.html?rId=" + rId), mail);
+        assertTrue(mail.contains("15 March, 2030 16:45 hrs"), mail);
 
         Fixture quiet = new Fixture();
         quiet.review(quiet.reviewer, Fixture.deadline(86_400_000L), "false");

@@ -196,7 +196,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
             if (reviewDeadline != null && !reviewDeadline.isEmpty()) {
                 Date deadline = CollabUtil.FormatDeadline(reviewDeadline);
-                reviewDeadline = (new SimpleDateFormat("dd MMMM, yyyy hh:mm")).format(deadline);
+                reviewDeadline = (new SimpleDateFormat("dd MMMM, yyyy HH:mm")).format(deadline);
                 reviewDeadline = reviewDeadline + " hrs";
             } else {
                 reviewDeadline = null;
@@ -379,7 +379,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
             if (reviewDeadline != null && !reviewDeadline.isEmpty()) {
                 Date deadline = CollabUtil.FormatDeadline(reviewDeadline);
-                reviewDeadline = (new SimpleDateFormat("dd MMMM, yyyy hh:mm")).format(deadline);
+                reviewDeadline = (new SimpleDateFormat("dd MMMM, yyyy HH:mm")).format(deadline);
                 reviewDeadline = reviewDeadline + " hrs";
             } else {
                 reviewDeadline = null;

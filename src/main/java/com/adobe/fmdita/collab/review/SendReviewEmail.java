@@ -156,9 +156,9 @@ public class SendReviewEmail implements WorkflowProcess {
 				String reviewDeadline = meta.get("deadline", String.class);
 				if( reviewDeadline != null && !reviewDeadline.isEmpty()) {
 					Date deadline = CollabUtil.FormatDeadline(reviewDeadline);
-					// The hh pattern is a 12-hour clock with no AM/PM marker. The fixed " hrs"
+					// The HH pattern is a 24-hour clock. The fixed " hrs"
 					// suffix is appended after formatting.
-					reviewDeadline=(new SimpleDateFormat("dd MMMM, yyyy hh:mm")).format(deadline);
+					reviewDeadline=(new SimpleDateFormat("dd MMMM, yyyy HH:mm")).format(deadline);
 					reviewDeadline+=" hrs";
 				} else {
 					reviewDeadline = null;
