@@ -393,6 +393,8 @@ class ReviewJobsTest {
         assertNotNull(newTask);
         assertTrue(Fixture.mailsTo(newcomer).get(0).startsWith("Review: Renamed " + f.n));
         try (ResourceResolver resolver = HOST.resolverFor(newcomer)) {
+            assertEquals(rId, reviews.GetReviewId(resolver, newTask));
+            assertEquals("Renamed " + f.n, new JSONObject(reviews.GetReviewData(resolver, newTask, null, null, null, false, true)).getString("title"));
             assertTrue(resolver.adaptTo(Session.class).hasPermission(f.workflow.getId() + "/metaData/x", Session.ACTION_SET_PROPERTY));
         }
         assertNotNull(awaitClosingWorkflow(f.workflow.getId(), due + 10_000));

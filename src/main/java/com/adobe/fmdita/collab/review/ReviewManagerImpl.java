@@ -978,6 +978,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 t.setDescription(reviewDescription);
                 t.setContentPath(reviewPage);
                 t.setCurrentAssignee(user.getID());
+                t.setProperty("rId", reviewId);
                 ReviewUtils.setDueDate(t,reviewDeadline);
                 // Task ids accumulate as "id|", appended to those already on the project task.
                 taskIds = taskIds + t.getId() + "|";
