@@ -39,7 +39,7 @@ class MapAndMigrationJobsTest {
         HOST.addFile(map, "Main", "<map><topicref href=\"../a.dita#a/step\"/><topichead navtitle=\"Part\">"
                 + "<topicref href=\"../c.dita\"/></topichead><mapref href=\"sub.ditamap\"/>"
                 + "<topicref href=\"http://example.com/x.dita\" scope=\"external\"/></map>");
-        HOST.addFile(f.folder + "/maps/sub.ditamap", "Sub", "<map><topicref href=\"" + f.topicB + "\"/>"
+        HOST.addFile(f.folder + "/maps/sub.ditamap", "Sub", "<map><topicref href=\"" + f.topicB + "\"/><topicref href=\"../a.dita\"/>"
                 + "<topicref href=\"main.ditamap\" format=\"ditamap\"/></map>");
         try (ResourceResolver admin = HOST.serviceResolver()) {
             List<JSONObject> topics = reviews.getReviewmapTopics(map, admin.adaptTo(Session.class), new ArrayList<>());

@@ -2042,9 +2042,9 @@ public class ReviewManagerImpl implements ReviewManager {
                 }
             }
             // Topics from nested maps are appended after this map's own topics. Entries that
-            // compare equal to one already in the list are skipped.
+            // have the path of one already in the list are skipped.
             for (JSONObject topic : topicsFromNestedMaps) {
-                if (!topicsList.contains(topic)) {
+                if (topicsList.stream().noneMatch(t -> t.optString("path").equals(topic.optString("path")))) {
                     topicsList.add(topic);
                 }
             }
