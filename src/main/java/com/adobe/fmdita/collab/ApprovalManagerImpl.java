@@ -973,12 +973,6 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		} catch (Exception ex) {
 			log.info("Failed to SetApprovalData in Review comments ", ex);
 			return false;
-		} finally {
-			// This logs out the session held in the shared field, not the local session used
-			// above.
-			if(this.session != null) {
-				this.session.logout();
-			}
 		}
 		return true;
 	}

@@ -87,7 +87,9 @@ class ApprovalJobsTest {
         JSONObject edit = new JSONObject().put("title", "Renamed " + f.n).put("description", "Approve " + f.n)
                 .put("orgTopics", f.topicA + "|" + f.topicB + "|" + topicC);
         try (ResourceResolver member = HOST.resolverFor(f.member)) {
+            approvals.GetApprovalData(member, taskId, null);
             assertTrue(approvals.SetApprovalData(member, edit.toString(), taskId));
+            assertEquals("Renamed " + f.n, new JSONObject(approvals.GetApprovalData(member, taskId, null)).getString("title"));
         }
         assertEquals("Renamed " + f.n, Fixture.property(f.workflow.getId() + "/metaData/title"));
         String publish = null;
