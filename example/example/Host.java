@@ -93,6 +93,9 @@ public final class Host implements AutoCloseable {
         if (System.getProperty("org.slf4j.simpleLogger.defaultLogLevel") == null) {
             System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "error");
         }
+        if (System.getProperty("sling.mock.resourceresolverfactoryactivator.timeout.ms") == null) {
+            System.setProperty("sling.mock.resourceresolverfactoryactivator.timeout.ms", "60000");
+        }
     }
 
     public static final String REVIEW_MODEL = "/var/workflow/models/review";
