@@ -87,6 +87,7 @@ public class ApprovalTaskCompleteListener implements Runnable, EventListener {
       while (itr.hasNext()) {
          // Each event opens and closes its own session and resolver, so a failure on one event is
          // logged and the loop moves on to the next.
+         final Event event = itr.nextEvent();
          try {
             // service user used to manage workflows
             final String serviceUserId = "fmdita-serviceuser";
@@ -99,11 +100,8 @@ public class ApprovalTaskCompleteListener implements Runnable, EventListener {
                          new ClosableResolver(resolverFactory, serviceUserId)
             ) {
 
-               // obtain actual session and event
+               // obtain actual session
                final Session session = closableState.getSession();
-               // The event is taken inside the try, after the session and resolver are opened; if
-               // opening fails the event stays unread and hasNext() keeps returning true.
-               final Event event = itr.nextEvent();
 
                // get the path of the changed node.  if it is the Collab Task
                // that we are observing, go ahead and do our processing

@@ -2,6 +2,8 @@ package com.adobe.fmdita.collab;
 
 import static com.adobe.fmdita.collab.Fixture.HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.granite.taskmanagement.Filter;
@@ -11,13 +13,20 @@ import com.adobe.granite.workflow.exec.Status;
 import com.day.cq.workflow.JcrWorkflowService;
 import com.day.cq.workflow.metadata.SimpleMetaDataMap;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.jcr.LoginException;
 import javax.jcr.Session;
+import javax.jcr.observation.EventIterator;
 
+import org.apache.jackrabbit.commons.iterator.EventIteratorAdapter;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.jcr.api.SlingRepository;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -148,6 +157,15 @@ class ApprovalJobsTest {
             Thread.sleep(100);
         }
         assertEquals(List.of("Approval Workflow Complete"), tasksOf("approval-done", f.initiator));
+
+        // A service login that is refused consumes the event and ends, instead of retrying it.
+        SlingRepository refusing = (SlingRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SlingRepository.class}, (proxy, method, args) -> {
+                    throw new LoginException("not permitted");
+                });
+        EventIterator events = new EventIteratorAdapter(Collections.singletonList(null));
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new ApprovalTaskCompleteListener(taskId, taskId, refusing, HOST.resolverFactory).onEvent(events));
     }
 
     @Test
