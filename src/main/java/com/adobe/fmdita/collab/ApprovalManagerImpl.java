@@ -76,11 +76,6 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	 public final static String TOPIC_SIZES = "topicSizes";
 	 public final static String TOPIC_STATUSES = "topicstatuses";
 	 
-	 /**
-	  * Shared across calls and overwritten by most public methods with the caller's session.
-	  * Concurrent calls on this single service instance therefore share it.
-	  */
-	 Session session;
 	@Reference
 	private ResourceResolverFactory resolverFactory;
 	
@@ -108,7 +103,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				return false;
 			}
 			
-			session = resolver.adaptTo(Session.class);
+			Session session = resolver.adaptTo(Session.class);
 			Date deadline = null;
 			String approvalDeadline = (String) meta.get("deadline", String.class);
             // With no deadline given, the task is due ten years from now, so it effectively never
@@ -353,7 +348,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
                     "  </style>" + 
                     "</head><body></body></html>"); 
 			
-			session = (Session)resolver.adaptTo(Session.class);
+			Session session = (Session)resolver.adaptTo(Session.class);
 			Node node = session.getNode((bCreateApproval ?
 					"/libs/fmdita/mail/createapproval.html" : "/libs/fmdita/mail/closeapproval.html") +
 					"/" + "jcr:content");
@@ -571,7 +566,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
      */
     public boolean SetTopicApprovalStatus(ResourceResolver resourceResolver, String taskId,boolean bApprove,String comment, String idx)
     {
-        session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = (Session)resourceResolver.adaptTo(Session.class);
         
         workflowService.getWorkflowSession(session);
         try(
@@ -844,7 +839,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			
 			String workflowId = null;
 			
-			session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = (Session)resourceResolver.adaptTo(Session.class);
 			WorkflowSession wfSession = workflowService.getWorkflowSession(session);
 			if(taskId != null){
 				TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
