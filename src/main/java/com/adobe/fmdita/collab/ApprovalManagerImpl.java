@@ -865,7 +865,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				String topicSizes = "";
 				for (int i = 0 ; i < origTopics.length ; i++){
 					Node jcrNode = session.getNode(origTopics[i] + "/jcr:content" + "/metadata");
-					if(jcrNode != null && jcrNode.getProperty("dam:size") != null){	
+					if(jcrNode != null && NodeUtils.getNodeProperty(jcrNode, "dam:size") != null){	
 						topicSizes += jcrNode.getProperty("dam:size").getString() + ",";
 					}else{
 						topicSizes += "0,";

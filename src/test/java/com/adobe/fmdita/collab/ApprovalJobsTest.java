@@ -84,9 +84,14 @@ class ApprovalJobsTest {
     void approvalDataIsReadAndEditedAndAddedTopicsArePublished() throws Exception {
         Fixture f = new Fixture();
         String taskId = f.approval();
+        try (ResourceResolver admin = HOST.serviceResolver()) {
+            admin.adaptTo(Session.class).getProperty(f.topicB + "/jcr:content/metadata/dam:size").remove();
+            admin.commit();
+        }
         try (ResourceResolver initiator = HOST.resolverFor(f.initiator)) {
             JSONObject data = new JSONObject(approvals.GetApprovalData(initiator, taskId, null));
             assertEquals(taskId, data.getString("taskId"));
+            assertEquals(Fixture.property(f.topicA + "/jcr:content/metadata/dam:size") + ",0,", data.getString("topicSizes"));
             assertEquals("Topic A|Topic B|", data.getString("topictitles"));
             assertEquals("1|1|", data.getString("topicstatuses"));
             assertEquals(f.member, data.getString("assignee"));
