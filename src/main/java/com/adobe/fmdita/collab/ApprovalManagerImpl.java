@@ -430,10 +430,9 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	}
 
 	/**
-	 * Marks every source topic of the approval as approved, for that topic's latest recorded
-	 * workflow.
+	 * Marks every source topic of the approval as approved, for the approval workflow wfID.
 	 */
-	private void setApprovalStatusClosed(MetaDataMap meta, ResourceResolver resourceResolver)
+	private void setApprovalStatusClosed(MetaDataMap meta, ResourceResolver resourceResolver, String wfID)
 			throws ApplicationException {
 		try {
 			//Mark every source topic of the approval as approved.
@@ -441,7 +440,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			if(orgNode != null){
 				String [] orgTopics = orgNode.toString().split("\\|");
 				for (int i = 0 ; i < orgTopics.length ; i++){
-					getApprovalStatus(orgTopics[i], resourceResolver, ApprovalManagerImpl.APPROVED);
+					getApprovalStatusForWorkFlow(orgTopics[i], resourceResolver, ApprovalManagerImpl.APPROVED, wfID);
 				}	
 			}	
 			
@@ -1044,7 +1043,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	    					}
 	    				}
 	    				
-	    				setApprovalStatusClosed(meta, resourceResolver);
+	    				setApprovalStatusClosed(meta, resourceResolver, wfID);
 	    				// Only an active task is completed, so closing an already finished task
 	    				// does not fail here.
 	    				if(task.getStatus() == Status.ACTIVE) {

@@ -127,6 +127,14 @@ class ApprovalJobsTest {
         assertEquals(List.of("Approval Workflow Complete"), tasksOf("approval-done", f.initiator));
         assertTrue(Fixture.mailsTo(f.initiator).get(0).contains("initiated by"));
         assertTrue(Fixture.mailsTo(f.member).get(1).contains("assigned to"));
+
+        // Closing an approval approves its own task on the topics, not that of a newer approval.
+        String older = f.approval();
+        String olderWorkflow = f.workflow.getId();
+        String newer = f.approval();
+        HOST.runSteps(olderWorkflow, List.of(HOST.get(CloseApprovalTask.class)));
+        assertEquals("2", Fixture.property(f.topicB + "/jcr:content/" + older.replace('/', '_') + "_approvalStatus"));
+        assertNull(Fixture.property(f.topicB + "/jcr:content/" + newer.replace('/', '_') + "_approvalStatus"));
     }
 
     @Test
