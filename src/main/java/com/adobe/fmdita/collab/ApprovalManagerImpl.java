@@ -284,13 +284,10 @@ public class ApprovalManagerImpl implements ApprovalManager {
     private String GetWorkFlowIdFromTaskId(String taskId, Session session) {
         String workflowId = null;
 
-        try {
-
-            ResourceResolver resourceResolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session));
+        try (ResourceResolver resourceResolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session))) {
             TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
             Task task = tM.getTask(taskId);
             workflowId = (String)task.getProperty("wfId");
-            resourceResolver.close();
             return workflowId;
         }
         catch(Exception e) {
