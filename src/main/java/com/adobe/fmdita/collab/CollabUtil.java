@@ -342,7 +342,7 @@ public class CollabUtil {
                     }
                     users.add(0, _user);
                 } else {
-                    long currTime = node.getProperty("lastOnlineTime").getLong();
+                    long currTime = node.hasProperty("lastOnlineTime") ? node.getProperty("lastOnlineTime").getLong() : 0;
                     if (currTime == 0) {
                         _user.put("elapsedTime", -1);
                     } else {

@@ -37,6 +37,7 @@ import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
@@ -334,7 +335,13 @@ class ReviewJobsTest {
     @Test
     void getReviewIdAndGetReviewDataReadTheReviewForItsUsers() throws Exception {
         Fixture f = new Fixture();
-        String rId = f.review();
+        String unprofiled = "bare" + f.n;
+        HOST.addUser(unprofiled, "Bare", "User", null);
+        try (ResourceResolver admin = HOST.serviceResolver()) {
+            admin.adaptTo(Session.class).getNode(admin.adaptTo(UserManager.class).getAuthorizable(unprofiled).getPath() + "/profile").remove();
+            admin.commit();
+        }
+        String rId = f.review(f.reviewer + "," + f.group + "," + unprofiled, Fixture.deadline(86_400_000L), "true");
         String outsider = "out" + f.n;
         HOST.addUser(outsider, "Out", "Sider", null);
         try (ResourceResolver admin = HOST.serviceResolver()) {
@@ -351,6 +358,7 @@ class ReviewJobsTest {
             assertEquals("[-1, 0, 1]", inline.getString("curUserTopics"));
             assertEquals(List.of("1.0"), inline.getJSONArray("versions").toList());
             assertEquals(f.member, inline.getJSONArray("users").getJSONObject(0).getString("id"));
+            assertEquals(4, inline.getJSONArray("users").length());
         }
         HOST.allow("/var/dxml/reviews", outsider, javax.jcr.security.Privilege.JCR_READ);
         try (ResourceResolver out = HOST.resolverFor(outsider)) {
