@@ -303,7 +303,7 @@ public class CollabUtil {
                 try {
                     addUserMetadata(resolver.adaptTo(Authorizable.class), resolver.adaptTo(UserPropertiesManager.class), userNode);
                 } catch (Exception e) {
-                    return;
+                    log.error("Unable to addUserMetadata due to {}", e.getMessage());
                 }
             }
             NodeIterator iter = userNode.getNodes();
