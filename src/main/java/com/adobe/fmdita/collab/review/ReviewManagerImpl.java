@@ -911,6 +911,10 @@ public class ReviewManagerImpl implements ReviewManager {
             List<Authorizable> authorizers = new ArrayList<Authorizable>();
             for(String reviewer : listUpdReviewers) {
                 Authorizable auth = userManager.getAuthorizable(reviewer);
+                // Skip reviewers that do not resolve to a user or group
+                if (auth == null) {
+                    continue;
+                }
                 if(auth.isGroup()) {
                     final String rG = reviewer;
                     Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
@@ -1043,6 +1047,10 @@ public class ReviewManagerImpl implements ReviewManager {
         List<Authorizable> authorizers = new ArrayList<>();
         try {
             Authorizable auth = userManager.getAuthorizable(reviewer);
+            // A reviewer that does not resolve to a user or group yields no one
+            if (auth == null) {
+                return authorizers;
+            }
             if(auth.isGroup()) {
                 final String rG = reviewer;
                 Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
@@ -2219,7 +2227,7 @@ public class ReviewManagerImpl implements ReviewManager {
                                 return true;
                             }
                             Authorizable reviewerAuth = uM.getAuthorizable(reviewer);
-                            if (reviewerAuth.isGroup()) {
+                            if (reviewerAuth != null && reviewerAuth.isGroup()) {
                                 if (((Group) reviewerAuth).isMember(userAuth)) {
                                     return true;
                                 }
@@ -2398,6 +2406,10 @@ public class ReviewManagerImpl implements ReviewManager {
         for (String reviewer : reviewList) {
             try {
                 Authorizable auth = userManager.getAuthorizable(reviewer);
+                // Skip reviewers that do not resolve to a user or group
+                if (auth == null) {
+                    continue;
+                }
                 if (auth.isGroup()) {
                     final String rG = reviewer;
                     Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {

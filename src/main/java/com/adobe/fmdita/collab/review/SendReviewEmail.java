@@ -89,6 +89,10 @@ public class SendReviewEmail implements WorkflowProcess {
 			List<Authorizable> authorizers = new ArrayList<Authorizable>();
 			for (String reviewer : reviewList) {
 				Authorizable auth = userManager.getAuthorizable(reviewer);
+				// Skip reviewers that do not resolve to a user or group
+				if (auth == null) {
+					continue;
+				}
 				if (auth.isGroup()) {
 					final String groupName = reviewer;
 					Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
