@@ -454,7 +454,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		
 		Element emailDescription = doc.select(selector).first();
 		if(emailDescription != null) {
-			emailDescription.text(textVal);
+			emailDescription.text((textVal != null) ? textVal : "");
 		}
 		return true;
 	}

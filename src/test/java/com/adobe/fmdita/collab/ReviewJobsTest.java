@@ -95,6 +95,14 @@ class ReviewJobsTest {
         Fixture quiet = new Fixture();
         quiet.review(quiet.reviewer, Fixture.deadline(86_400_000L), "false");
         assertTrue(Fixture.mailsTo(quiet.reviewer).isEmpty());
+
+        // An unknown reviewer id and a review without title or description still mail the others.
+        Fixture plain = new Fixture();
+        HOST.startWorkflow(Host.REVIEW_MODEL, "JCR_PATH", plain.folder, Host.metadata("initiator", plain.initiator,
+                "assignee", "nobody" + plain.n + "," + plain.group, "orgTopics", plain.topicA,
+                "versionJson", plain.versionJson(plain.group), "payloadJson", "{\"asset\":[]}", "notifyViaEmail", "true",
+                "projectPath", plain.project, "isDitamap", false));
+        assertEquals(1, Fixture.mailsTo(plain.member).size());
     }
 
     @Test

@@ -204,7 +204,7 @@ public class SendReviewEmail implements WorkflowProcess {
 				// Transform Template
 				Element emailTitle = doc.select("#title").first();
 				if (emailTitle != null)
-					emailTitle.text(reviewTitle);
+					emailTitle.text((reviewTitle != null) ? reviewTitle : "");
 				
 				Element emailSender = doc.select("#sender-name").first();
 				if (emailSender != null)
@@ -216,7 +216,7 @@ public class SendReviewEmail implements WorkflowProcess {
 
 				Element emailDescription = doc.select("#description").first();
 				if (emailDescription != null)
-					emailDescription.text(reviewDescription);
+					emailDescription.text((reviewDescription != null) ? reviewDescription : "");
 
 				Element emailDate = doc.select("#date").first();
 				if (emailDate != null)
