@@ -179,20 +179,39 @@ class ReviewJobsTest {
         String newcomer = "new" + f.n;
         HOST.addUser(newcomer, "New", "Reviewer", newcomer + "@example.com");
         String rId = f.review(f.reviewer + "," + f.member, Fixture.deadline(86_400_000L), "false");
-        try (ResourceResolver admin = HOST.serviceResolver()) {
-            TaskManager tasks = admin.adaptTo(TaskManager.class);
-            for (Task task : Fixture.tasks(f.meta("taskIds"))) {
-                if (task.getCurrentAssignee().equals(f.reviewer)) {
-                    task.setCurrentAssignee(newcomer);
-                    tasks.saveTask(task);
-                }
-            }
-        }
+        reassign(f.meta("taskIds"), f.reviewer, newcomer);
         JSONObject metadata = Fixture.reviewMetadata(rId);
         JSONArray reviewers = new JSONArray(metadata.getString("versionJson")).getJSONObject(0).getJSONArray("reviewers");
         assertEquals(List.of(newcomer, f.member), reviewers.toList());
         assertEquals(Set.of(newcomer, f.member), Set.of(metadata.getString("assignee").split(",")));
         assertNotNull(Fixture.property("/var/dxml/reviews/" + rId + "/users/" + newcomer + "/id"));
+
+        // A topic that names no reviewers, and then a review without assignees, still take the change.
+        JSONArray versions = new JSONArray(metadata.getString("versionJson"));
+        versions.getJSONObject(0).remove("reviewers");
+        try (ResourceResolver admin = HOST.serviceResolver()) {
+            Node review = admin.adaptTo(Session.class).getNode("/var/dxml/reviews/" + rId);
+            review.setProperty("versionJson", versions.toString());
+            admin.commit();
+            reassign(f.meta("taskIds"), newcomer, f.initiator);
+            assertEquals(List.of(f.initiator, f.member), new JSONArray(Fixture.reviewMetadata(rId).getString("versionJson"))
+                    .getJSONObject(1).getJSONArray("reviewers").toList());
+            review.getProperty("assignee").remove();
+            admin.commit();
+            reassign(f.meta("taskIds"), f.initiator, f.reviewer);
+        }
+        assertEquals(Set.of(f.reviewer, f.member), Set.of(Fixture.reviewMetadata(rId).getString("assignee").split(",")));
+    }
+
+    private static void reassign(String taskIds, String from, String to) throws Exception {
+        try (ResourceResolver admin = HOST.serviceResolver()) {
+            for (Task task : Fixture.tasks(taskIds)) {
+                if (task.getCurrentAssignee().equals(from)) {
+                    task.setCurrentAssignee(to);
+                    admin.adaptTo(TaskManager.class).saveTask(task);
+                }
+            }
+        }
     }
 
     @Test

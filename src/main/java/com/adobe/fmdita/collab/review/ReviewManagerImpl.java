@@ -897,7 +897,7 @@ public class ReviewManagerImpl implements ReviewManager {
             ReviewDataManager dataManager = new ReviewDataManager();
             // Compares the assignees as sets, so "a,b" and "b,a" count as unchanged and return
             // without any updates.
-            Set<String> originalAssignees = new HashSet<>(Arrays.asList(metadata.get("assignee").toString().split(",")));
+            Set<String> originalAssignees = new HashSet<>(Arrays.asList(metadata.optString("assignee").split(",")));
             Set<String> updatedAssignees = new HashSet<>(Arrays.asList(updatedReviewers.split(",")));
 
             if(originalAssignees.equals(updatedAssignees)) {

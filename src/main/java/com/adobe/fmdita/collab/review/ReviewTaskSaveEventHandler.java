@@ -111,7 +111,7 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
         // Only the first assignee that dropped out is replaced. The set difference, original minus
         // current, gives the removed users. For example, "a,b,c" minus "a,x,c" leaves {b}, and b
         // becomes the task's current assignee.
-        if (null == topicReview.get("assignee")){
+        if (null == topicReview.opt("assignee")){
             return;
         }
 
@@ -142,7 +142,7 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
                     // Every version entry that has a reviewers array is rewritten and saved, even
                     // when no match was replaced. The metadata and session are saved once per
                     // entry.
-                    if (null != jsonObject.get("reviewers")) {
+                    if (null != jsonObject.opt("reviewers")) {
                         JSONArray topicReviewers = new JSONArray(jsonObject.get("reviewers").toString());
                         for (int j = 0; j < topicReviewers.length(); j++) {
                             if (topicReviewers.get(j).equals(oldAssignee)) {
