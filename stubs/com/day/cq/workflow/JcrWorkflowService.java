@@ -135,7 +135,7 @@ public class JcrWorkflowService implements WorkflowService {
                     for (NodeIterator it = session.getNode(INSTANCES).getNodes(); it.hasNext();) {
                         Node node = it.nextNode();
                         String state = node.getProperty("state").getString();
-                        if (Arrays.stream(states).anyMatch(state::equalsIgnoreCase)) {
+                        if (Arrays.stream(states).anyMatch(state::equals)) {
                             workflows.add(load(node));
                         }
                     }

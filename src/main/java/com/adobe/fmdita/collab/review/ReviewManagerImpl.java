@@ -2255,7 +2255,7 @@ public class ReviewManagerImpl implements ReviewManager {
     public List<JSONObject> getListOfReviews(Session session) {
         List<JSONObject> reviewList = new ArrayList<>();
         try {
-            String[] state = {"Running", "COMPLETED", "ABORTED"};
+            String[] state = {"RUNNING", "COMPLETED", "ABORTED"};
             WorkflowSession wfSession = workflowService.getWorkflowSession(session);
             Workflow[] items = wfSession.getWorkflows(state);
             for (Workflow item : items) {
