@@ -1014,6 +1014,7 @@ public class ReviewManagerImpl implements ReviewManager {
             }
         } catch (Exception e) {
             log.error("Failed to update Reviewers Data in Workflow.", e);
+            return false;
         }
         return true;
     }
