@@ -178,16 +178,18 @@ public class ReviewAttachment {
                 filePath = child.getPath()+"/"+fileName;
             }
             // The first occurrence keeps its name. Later ones get a counter, e.g. the second
-            // "a.pdf" becomes "a(1).pdf" and the third "a(2).pdf".
-            if(filesCount.containsKey(fileName)) {
-                Integer fileCount = filesCount.get(fileName);
+            // "a.pdf" becomes "a(1).pdf" and the third "a(2).pdf", skipping names already taken.
+            if(files.containsKey(fileName)) {
+                Integer fileCount = filesCount.getOrDefault(fileName, 1);
+                while(files.containsKey(getFileName(fileName, fileCount))) {
+                    fileCount++;
+                }
                 filesCount.put(fileName, fileCount + 1);
                 fileName = getFileName(fileName, fileCount);
             } else {
                 filesCount.put(fileName, 1);
             }
-            // The entry name is the map key, so a renamed entry that collides with a real file
-            // name replaces that file's path here.
+            // The entry name is the map key; each entry name is used once.
             files.put(fileName, filePath);
             fileList.add(fileName);
         }
