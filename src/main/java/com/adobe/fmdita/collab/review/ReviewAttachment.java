@@ -223,7 +223,7 @@ public class ReviewAttachment {
      // Download attachment
         try {
             // The callback supplies each entry's content stream. It returns null for unknown names
-            // or repository failures, which are logged only at debug level.
+            // or repository failures, which are logged as errors; those entries are left out.
             MiscUtils.zipFiles(fileList, response.getOutputStream(), t -> {
                 if (fileList.contains(t)) {
                     try {
@@ -231,7 +231,7 @@ public class ReviewAttachment {
                        Node jcrContent = session.getNode(filePath).getNode("jcr:content");
                        return jcrContent.getProperty("jcr:data").getBinary().getStream();
                     } catch(RepositoryException ex) {
-                      log.debug("Unable to create ZIP.", ex);
+                      log.error("Unable to create ZIP.", ex);
                     }
                 }
                 return null;
