@@ -39,8 +39,10 @@ public class ReviewAttachmentServlet extends SlingAllMethodsServlet {
         try {
             String topicId = request.getParameter("topicId");
             String reviewId = request.getParameter("rId");
-            // Throws a NullPointerException if no "file" part is present. Only RepositoryException
-            // is caught below, so that case escapes the handler.
+            // A request without a "file" part is answered as a bad request below.
+            if (request.getRequestParameter("file") == null) {
+                throw new RepositoryException("No file to attach");
+            }
             InputStream inputStream = request.getRequestParameter("file").getInputStream();
             String commentId = request.getParameter("commentId");
             String replyId = request.getParameter("replyId");
@@ -61,8 +63,8 @@ public class ReviewAttachmentServlet extends SlingAllMethodsServlet {
         } catch (RepositoryException e) {
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Failed to attach file");
             logger.warn("Error in upload attachment: {}", error, e);
-            // Repository failures, including an invalid file name, are reported as 400 with a JSON
-            // error body.
+            // Repository failures, including an invalid file name or a missing file, are reported as
+            // 400 with a JSON error body.
             ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
         }
     }
