@@ -120,9 +120,7 @@ public class ScheduleCloseReview implements WorkflowProcess {
 
                         wfSession.startWorkflow(newWFModel, newWFData);
                     } catch (Exception ex) {
-                        // Failures while starting the closure workflow are logged at debug level
-                        // only, so the scheduled job ends silently.
-                        log.debug("Failed to start Review Closure Workflow.");
+                        log.error("Failed to start Review Closure Workflow.", ex);
                     }
                 }
             };
@@ -130,7 +128,7 @@ public class ScheduleCloseReview implements WorkflowProcess {
             try {
                 // The returned job id is stored in the workflow and review metadata as
                 // reviewClosureJobId, where a deadline change finds it. If scheduling throws, the id
-                // is not stored and the error is swallowed.
+                // is not stored and the error is logged.
                 String jobId = this.scheduler.Schedule(job, config, fireDate, "close-review", "collaboration");
                 meta.put("reviewClosureJobId", jobId);
                 String rId = meta.get("rId", String.class);
@@ -139,6 +137,7 @@ public class ScheduleCloseReview implements WorkflowProcess {
                 dataManager.setMetadata(rId, dataManager.getMetadata(rId, state).put("reviewClosureJobId", jobId), state);
                 session.save();
             } catch (Exception ex) {
+                log.error("Failed to schedule job for review closure ", ex);
             }
         } catch (Exception e) {
             log.error("Failed to schedule job for review closure ", e);
