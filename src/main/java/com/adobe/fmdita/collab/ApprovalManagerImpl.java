@@ -105,7 +105,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			
 			Session session = resolver.adaptTo(Session.class);
 			Date deadline = null;
-			String approvalDeadline = (String) meta.get("deadline", String.class);
+			String approvalDeadline = meta.get("deadline", String.class);
             // With no deadline given, the task is due ten years from now, so it effectively never
             // expires.
             if(!(approvalDeadline == null || approvalDeadline.isEmpty())) {
@@ -121,12 +121,12 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			meta.put("absoluteTime", deadline.getTime());
 			TaskManager tM = resolver.adaptTo(TaskManager.class);
 			UserManager uM = resolver.adaptTo(UserManager.class);
-			String userID = (String) meta.get("assignee", String.class);
+			String userID = meta.get("assignee", String.class);
 			
 			Authorizable user = uM.getAuthorizable(userID);
 			String taskId = "";
-			String taskTitle = (String) meta.get("title", String.class);
-			String taskDesc = (String) meta.get("description", String.class);
+			String taskTitle = meta.get("title", String.class);
+			String taskDesc = meta.get("description", String.class);
 			
 			if(taskTitle == null)
 				taskTitle = "Needs Approval";
@@ -209,7 +209,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				// logged without affecting the return value.
 				createParentTask(wfID, resolver,meta, taskId);
 			}
-			Long startTime = (Long) meta.get("startTime", Long.class);
+			Long startTime = meta.get("startTime", Long.class);
 			if(startTime != null) {
 				long elapsedTime  = System.currentTimeMillis() - startTime;
 				perfLogger.info("CREATE_APPROVAL : {} ms", elapsedTime);
@@ -229,12 +229,12 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	 * "approval-complete" action is the one CloseApproval completes it with.
 	 */
 	void createParentTask(String wfID, ResourceResolver resolver, MetaDataMap meta, String taskId){
-    	String projectPath = (String)meta.get("projectPath", String.class);
+    	String projectPath = meta.get("projectPath", String.class);
     	if (projectPath!=null){
     		try{
     			String approvalPage = "/libs/fmdita/approval/doapproval.html?taskId="+taskId+"&wcmmode=disabled";	
-    			String taskTitle = (String) meta.get("title", String.class);
-    			String taskDesc = (String) meta.get("description", String.class);
+    			String taskTitle = meta.get("title", String.class);
+    			String taskDesc = meta.get("description", String.class);
     			
     			if(taskTitle == null)
     				taskTitle = "Needs Approval";
@@ -249,7 +249,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
    				parentTask.setProperty("wfId", wfID);
    				parentTask.setContentPath(approvalPage);
    				parentTask.setProperty("taskDueDate", meta.get("deadline"));
-   				String initiator = (String) meta.get("initiator", String.class);
+   				String initiator = meta.get("initiator", String.class);
    				parentTask.setCurrentAssignee(initiator);
    				List<TaskAction> actions = new ArrayList<TaskAction>();
    				actions.add(new TaskAction() {
@@ -317,9 +317,9 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			
 			//get the approval link			
 			String approvalPage = "/libs/fmdita/approval/doapproval.html?taskId="+task.getId()+"&wcmmode=disabled";
-			String approvalTitle = (String) meta.get("title", String.class);
-			String approvalDescription = (String) meta.get("description", String.class);
-			String approvalDeadline = (String) meta.get("deadline", String.class);
+			String approvalTitle = meta.get("title", String.class);
+			String approvalDescription = meta.get("description", String.class);
+			String approvalDeadline = meta.get("deadline", String.class);
 			if(!(approvalDeadline == null || approvalDeadline.isEmpty())) {
 				Date deadline = CollabUtil.FormatDeadline(approvalDeadline);
 				// The date is rendered as day, full month name and year with a 24-hour clock, plus
@@ -327,7 +327,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				approvalDeadline = new SimpleDateFormat("dd MMMM, yyyy HH:mm").format(deadline);
 				approvalDeadline = approvalDeadline + " hrs";
 			}
-			String pubNode = (String) meta.get("pubTopics", String.class);
+			String pubNode = meta.get("pubTopics", String.class);
 			// Without pubTopics, the mail reports one topic.
 			int approvalNumTopics = 1;
 			if(pubNode != null){
@@ -345,7 +345,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
                     "  </style>" + 
                     "</head><body></body></html>"); 
 			
-			Session session = (Session)resolver.adaptTo(Session.class);
+			Session session = resolver.adaptTo(Session.class);
 			Node node = session.getNode((bCreateApproval ?
 					"/libs/fmdita/mail/createapproval.html" : "/libs/fmdita/mail/closeapproval.html") +
 					"/" + "jcr:content");
@@ -383,7 +383,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	  			String recipientRole = initiatorId.equals(recipientId) ? "initiated by" : "assigned to";
 	  			addTextToElement(doc, "#recipient-role", recipientRole);
 	  			
-	  			String approvalClosedBy = (String) meta.get("approval-closed-by", String.class);
+	  			String approvalClosedBy = meta.get("approval-closed-by", String.class);
 				if(approvalClosedBy == null)
 					approvalClosedBy = "the system";
 				addTextToElement(doc, "#approval-closed-by", approvalClosedBy);
@@ -464,7 +464,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		
 		try {
 			long approvalStatus = 0;
-			Session session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			Node contentnode = session.getNode(topic + "/" + "jcr:content");
 			String [] workflowArr = XUtils.getStringsProperty(contentnode,"approvalWorkflows");
 			if(workflowArr.length > 0){
@@ -488,7 +488,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		        		}
 		        		Property statusProp = NodeUtils.getNodeProperty(contentnode, statusPropName);
 		        		if(statusProp != null){
-		        			approvalStatus = (Long) statusProp.getLong();
+		        			approvalStatus = statusProp.getLong();
 		        		}else{
 		        			// A task with no status property yet counts as in progress.
 		        			approvalStatus = ApprovalManagerImpl.IN_PROGRESS;
@@ -562,7 +562,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
      */
     public boolean SetTopicApprovalStatus(ResourceResolver resourceResolver, String taskId,boolean bApprove,String comment, String idx)
     {
-        Session session = (Session)resourceResolver.adaptTo(Session.class);
+        Session session = resourceResolver.adaptTo(Session.class);
         
         workflowService.getWorkflowSession(session);
         try(
@@ -650,7 +650,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
     					String statusPropName = taskIdToStatusPropName(taskId);
     					Property statusProp = NodeUtils.getNodeProperty(contentnode, statusPropName);
     					if(statusProp != null){
-    						approvalStatus = (long) statusProp.getLong();
+    						approvalStatus = statusProp.getLong();
     					}else{
     						approvalStatus = ApprovalManagerImpl.IN_PROGRESS;
     					}
@@ -724,7 +724,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		
 		try {
 			String approvalPage = task.getContentPath();
-			Externalizer externalizer = (Externalizer)resourceResolver.adaptTo(Externalizer.class);
+			Externalizer externalizer = resourceResolver.adaptTo(Externalizer.class);
 			approvalPage = externalizer.authorLink(resourceResolver, approvalPage);
 			String approvalTitle = task.getName();
 			String approvalInitiator = (task.getProperty("initiator") != null) ? (String) (task.getProperty("initiator")) : "admin";
@@ -736,7 +736,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 					"  </style>" + 
 					"</head><body></body></html>"); 
 			
-			Session session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			Node node = session.getNode("/libs/fmdita/mail/topicapproval.html/jcr:content");
 			InputStream content = node.getProperty("jcr:data").getBinary().getStream();
 			String htmlTemplate = XUtils.convertStreamToString(content);
@@ -789,7 +789,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	
 	//Get the latest approval workflow recorded on the topic
 	String GetLatestApprovalWorkflow(String topic, ResourceResolver resourceResolver){
-		Session session = (Session)resourceResolver.adaptTo(Session.class);
+		Session session = resourceResolver.adaptTo(Session.class);
 		Node contentnode = null;
 		
 		try {
@@ -812,7 +812,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	private String addApprovalStatus(MetaDataMap metaDataMap, ResourceResolver resourceResolver, String workflowId) {
 		String statuses = "";
 		try{
-			String topics = (String) metaDataMap.get("orgTopics", String.class);
+			String topics = metaDataMap.get("orgTopics", String.class);
 			String[] origTopics = topics.split("\\|");
 			for (int i = 0 ; i < origTopics.length ; i++){
 				statuses += getApprovalStatusForWorkFlow(origTopics[i], resourceResolver, -1, workflowId)  + "|";
@@ -835,7 +835,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			
 			String workflowId = null;
 			
-			Session session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			WorkflowSession wfSession = workflowService.getWorkflowSession(session);
 			if(taskId != null){
 				TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
@@ -852,7 +852,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				String approvalTaskId = metaDataMap.get("taskId").toString();
 				jsonObj.put("taskId", approvalTaskId);
 				
-				String topics = (String) metaDataMap.get("orgTopics", String.class);
+				String topics = metaDataMap.get("orgTopics", String.class);
 				jsonObj.put("orgTopics", topics);
 				String[] origTopics = topics.split("\\|");
 				
@@ -872,7 +872,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				jsonObj.put(TOPIC_STATUSES, addApprovalStatus(metaDataMap, resourceResolver, workflowId));
 				CollabUtil.getTopicTitles(metaDataMap, jsonObj, session);
 				if(metaDataMap.get("pubTopics") != null){
-					String pubTopics = (String) metaDataMap.get("pubTopics", String.class);
+					String pubTopics = metaDataMap.get("pubTopics", String.class);
 					jsonObj.put("pubTopics", pubTopics);
 				}
 				if(metaDataMap.get("deadline") != null){
@@ -898,7 +898,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 					jsonObj.put("projectPath", projectPath);	
 				}	
                 if(metaDataMap.containsKey("status")) {
-                    long approvalStatus = (Long) metaDataMap.get("status", Long.class);
+                    long approvalStatus = metaDataMap.get("status", Long.class);
                     jsonObj.put("status", approvalStatus);
                 }
 			}
@@ -926,7 +926,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				}
 			}
 			
-			Session session = (Session)resourceResolver.adaptTo(Session.class);
+			Session session = resourceResolver.adaptTo(Session.class);
 			WorkflowSession wfSession = workflowService.getWorkflowSession(session);	
 			if(workflowId != null && !workflowId.isEmpty()){
 				Workflow workflow = wfSession.getWorkflow(workflowId);
@@ -1000,7 +1000,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		        ){
 	            		ResourceResolver taskResolver = taskClosableInResolver.getResolver();
 	            		ResourceResolver resourceResolver = loggedInResolver.getResolver();
-	            		String taskId = (String) meta.get("taskId", String.class);
+	            		String taskId = meta.get("taskId", String.class);
 	            		if(taskId == null) {
 	            			log.info("Missing taskId parameter in Close Dita Approval");
 	            			return false;
@@ -1008,7 +1008,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	            		// Status 2 is the APPROVED code, set in both the passed metadata and the
 	            		// stored workflow metadata.
 	            		meta.put("status", 2);
-	            		Session session = (Session) resourceResolver.adaptTo(Session.class);
+	            		Session session = resourceResolver.adaptTo(Session.class);
 	            		WorkflowSession wfSession = workflowService.getWorkflowSession(session);
 	            		TaskManager tM = taskResolver.adaptTo(TaskManager.class);
 	            		Task task = tM.getTask(taskId);
@@ -1018,7 +1018,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	            		approvalMeta.put("status", 2);
 	            		String initiator = (task.getProperty("initiator") != null) ? (String) (task.getProperty("initiator")) : "admin";
 	                    
-	            		session = (Session) resourceResolver.adaptTo(Session.class);
+	            		session = resourceResolver.adaptTo(Session.class);
 	                    Task t = tM.createTask(tM.getTaskManagerFactory().newTask("approval-done"));
 	    				t.setName("Approval Workflow Complete");
 	    				t.setDescription("Approval Workflow Complete");
@@ -1046,7 +1046,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	    				if(task.getStatus() == Status.ACTIVE) {
 	    					tM.completeTask(task.getId(), "done");
 	    				}	
-	    				String projectTask = (String) meta.get("projectTask", String.class);
+	    				String projectTask = meta.get("projectTask", String.class);
 	    				if(projectTask != null) {
 	    					// The action id must match the one defined on the parent task in
 	    					// createParentTask.

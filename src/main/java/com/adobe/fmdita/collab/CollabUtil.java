@@ -197,7 +197,7 @@ public class CollabUtil {
     // Get title of the topics
     public static void getTopicTitles(MetaDataMap metaDataMap, JSONObject collabData, Session session) throws ApplicationException {
         try {
-            String topics = (String) metaDataMap.get("versionJson", String.class);
+            String topics = metaDataMap.get("versionJson", String.class);
             String titleList = "";
             JSONArray topicsArray = new JSONArray(topics);
             for (int i = 0; i < topicsArray.length(); i++) {

@@ -33,7 +33,7 @@ public class CreateApprovalTask implements WorkflowProcess
         MetaDataMap metaDataMap = item.getWorkflowData().getMetaDataMap();
         // Passes the whole workflow metadata map, the workflow id and the "initiator" metadata
         // value; the initiator may be null if the workflow never set it.
-        approvalManager.CreateApproval(metaDataMap,item.getWorkflow().getId(),(String) metaDataMap.get("initiator", String.class));
+        approvalManager.CreateApproval(metaDataMap,item.getWorkflow().getId(),metaDataMap.get("initiator", String.class));
     }
 
     protected void bindApprovalManager(ApprovalManager approvalManager) {

@@ -66,7 +66,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
 
             // Uses the requesting user's own JCR session, so repository permissions of that user
             // apply.
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
 
             State state= new State(session);
 
@@ -100,7 +100,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
             // A successful delete answers 201, not 200 or 204; callers rely on that code.
             int responseStatus = 400;
 
-            Session session = (Session) req.getResourceResolver().adaptTo(Session.class);
+            Session session = req.getResourceResolver().adaptTo(Session.class);
 
             boolean status = ReviewAttachment.deleteAttachment(req.getParameter("path"), session);
 
@@ -141,7 +141,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
 
             DownloadAttachmentSRO downloadAttachmentSRO = new DownloadAttachmentSRO(reviewId, topicId, commentId, attachmentIds);
 
-            Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session session = request.getResourceResolver().adaptTo(Session.class);
 
             ReviewAttachment.downloadAttachment(downloadAttachmentSRO, response, session);
 

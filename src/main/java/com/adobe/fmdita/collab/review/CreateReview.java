@@ -109,7 +109,7 @@ public class CreateReview implements WorkflowProcess {
                 //Set docstate to In-Review
                 for (int i = 0; i < inReviewList.length; i++) {
                     com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, inReviewList[i]);
-                    inReviewList[i] = ((com.adobe.fmdita.uuid.Reference) reference.accept(pc)).getString();
+                    inReviewList[i] = reference.accept(pc).getString();
                 }
                 ProfileService.setdocstates(inReviewList,"In-Review", session);
 
@@ -119,7 +119,7 @@ public class CreateReview implements WorkflowProcess {
                 if (isDitamap != null && isDitamap) {
                     String ditamap = meta.get("ditamap", String.class);
                     com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, ditamap);
-                    ditamap = ((com.adobe.fmdita.uuid.Reference) reference.accept(pc)).getString();
+                    ditamap = reference.accept(pc).getString();
                     ProfileService.setdocstates(new String[]{ditamap},"In-Review", session);
                 }
             } catch (Exception e) {
@@ -224,7 +224,7 @@ public class CreateReview implements WorkflowProcess {
         try {
             ReviewDataManager manager = new ReviewDataManager();
             NodeHolder reviewNode = manager.createReview(state);
-            String reviewId = (String) reviewNode.getString("rId");
+            String reviewId = reviewNode.getString("rId");
             // The review page URL carries the review id, for example "...page.html?rId=<id>".
             String reviewPage = "/libs/fmdita/clientlibs/xmleditor_review/page.html?" + "rId=" + reviewId;
             String reviewDeadline = meta.get("deadline", String.class);

@@ -99,7 +99,7 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						
 						String rId=task.getProperty("rId").toString();
 						ReviewDataManager dataManager=new ReviewDataManager();
-						Session session = (Session)adminresolver.adaptTo(Session.class);
+						Session session = adminresolver.adaptTo(Session.class);
 						final State state=new State(session);
 						
 						final JSONObject metatadata=dataManager.getMetadata(rId,state);
@@ -184,7 +184,7 @@ public class ReviewDashboardImpl implements ReviewDashboard
 				UserPropertiesManager upm = adminresolver.adaptTo(UserPropertiesManager.class);
 				TaskManager tM = adminresolver.adaptTo(TaskManager.class);
 				TaskManager userTm = userResolver.adaptTo(TaskManager.class);
-				Session session = (Session)adminresolver.adaptTo(Session.class);
+				Session session = adminresolver.adaptTo(Session.class);
 				State state=new State(session);
 				
 				String reviewTitle="";

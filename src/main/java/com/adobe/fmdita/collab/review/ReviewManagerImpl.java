@@ -269,7 +269,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
                 Elements emailOperations = doc.select("#operation");
                 for (int index = 0; index < emailOperations.size(); index++) {
-                    Element emailOperation = (Element) emailOperations.get(index);
+                    Element emailOperation = emailOperations.get(index);
                     if (emailOperation != null) {
                         emailOperation.text("Review");
                     }
@@ -429,7 +429,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
             Elements emailOperations = doc.select("#operation");
             for (int index = 0; index < emailOperations.size(); index++) {
-                Element emailOperation = (Element) emailOperations.get(index);
+                Element emailOperation = emailOperations.get(index);
                 if (emailOperation != null) {
                     emailOperation.text("Review");
                 }
@@ -759,7 +759,7 @@ public class ReviewManagerImpl implements ReviewManager {
 			PathConverter pc = PathConverter.getinstance(session);
 			if(metadata.getBoolean("isDitamap")) {
 				com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, metadata.getString("ditamap"));
-				String ditamappath = ((com.adobe.fmdita.uuid.Reference)(reference.accept(pc))).getString();
+				String ditamappath = reference.accept(pc).getString();
 				metadata.put("ditamap", ditamappath);
 			}
 					
@@ -945,7 +945,7 @@ public class ReviewManagerImpl implements ReviewManager {
             NodeHolder reviewNode = dataManager.getReviewNode(reviewId, state);
             Node usersNode = dataManager.getUserNode(reviewNode).getJcrNode();
             for(Authorizable user : authorizers ) {
-                CollabUtil.addUserMetadata(user, (UserPropertiesManager)resourceResolver.adaptTo(UserPropertiesManager.class), usersNode);
+                CollabUtil.addUserMetadata(user, resourceResolver.adaptTo(UserPropertiesManager.class), usersNode);
             }
             
             TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
@@ -1450,7 +1450,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 String ditamap = metadata.getString("ditamap");
                 PathConverter pc = PathConverter.getinstance(session);
                 com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, ditamap);
-                ditamap = ((com.adobe.fmdita.uuid.Reference)(reference.accept(pc))).getString();
+                ditamap = reference.accept(pc).getString();
                 inReviewList.add(ditamap);
             }
 
@@ -1527,10 +1527,10 @@ public class ReviewManagerImpl implements ReviewManager {
             String reviewPage = dataManager.getReviewPage(workflow.getId() ,true , session);
             TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
             Task t = tM.createTask(tM.getTaskManagerFactory().newTask("review-done"));
-            t.setName("Review Completed - " + (String) workflow.getMetaDataMap().get("title", String.class));
+            t.setName("Review Completed - " + workflow.getMetaDataMap().get("title", String.class));
             t.setContentPath(reviewPage);
             UserManager uM = resourceResolver.adaptTo(UserManager.class);
-            Authorizable user = uM.getAuthorizable((String) workflow.getMetaDataMap().get("initiator",String.class));
+            Authorizable user = uM.getAuthorizable(workflow.getMetaDataMap().get("initiator",String.class));
             t.setCurrentAssignee(user.getID());
             tM.saveTask(t);
 
@@ -2190,7 +2190,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
             Elements emailOperations = doc.select("#operation");
             for (int index = 0; index < emailOperations.size(); index++) {
-                Element emailOperation = (Element) emailOperations.get(index);
+                Element emailOperation = emailOperations.get(index);
                 if (emailOperation != null) {
                     emailOperation.text("Review");
                 }
@@ -2287,21 +2287,21 @@ public class ReviewManagerImpl implements ReviewManager {
 
         for (String property : strProperties) {
             if (meta.containsKey(property)) {
-                String value = (String) meta.get(property, String.class);
+                String value = meta.get(property, String.class);
                 reviewNode.setProperty(property, value);
             }
         }
 
         for (String property : boolProperties) {
             if (meta.containsKey(property)) {
-                Boolean value = (Boolean) meta.get(property, Boolean.class);
+                Boolean value = meta.get(property, Boolean.class);
                 reviewNode.setProperty(property, value);
             }
         }
 
         for (String property : longProperties) {
             if (meta.containsKey(property)) {
-                Long value = (Long) meta.get(property, Long.class);
+                Long value = meta.get(property, Long.class);
                 reviewNode.setProperty(property, value);
             }
         }
@@ -2375,7 +2375,7 @@ public class ReviewManagerImpl implements ReviewManager {
             for(int i=0;i<orgTopicsList.length;i++) {
                 PathConverter pc = PathConverter.getinstance(session);
                 com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, orgTopicsList[i]);
-                orgTopicsList[i] = ((com.adobe.fmdita.uuid.Reference)(reference.accept(pc))).getString();
+                orgTopicsList[i] = reference.accept(pc).getString();
             }
 
             JSONArray versionData = new JSONArray(getProp(meta, UtilConstants.VERSION_JSON));
@@ -2385,7 +2385,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 String reviewReference = (String) jsonObject.get("path");
                 PathConverter pc = PathConverter.getinstance(session);
                 com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, reviewReference);
-                String path = ((com.adobe.fmdita.uuid.Reference)(reference.accept(pc))).getString();
+                String path = reference.accept(pc).getString();
                 jsonObject.put("path", path);
                 versionData.put(i, jsonObject);
             }
@@ -2470,7 +2470,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
             for (Authorizable user : authorizers) {
                 try {
-                    CollabUtil.addUserMetadata(user, (UserPropertiesManager) resolver.adaptTo(UserPropertiesManager.class), usersNode.getJcrNode());
+                    CollabUtil.addUserMetadata(user, resolver.adaptTo(UserPropertiesManager.class), usersNode.getJcrNode());
                 } catch (Exception e) {
                     log.error("Unable to addUserMetadata due to {}", e.getMessage());
                 }

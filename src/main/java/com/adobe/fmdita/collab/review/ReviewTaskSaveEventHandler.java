@@ -59,7 +59,7 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
             String taskId = task.getTaskId();
             try (ClosableResolver loggedInResolver = new ClosableResolver(this.resolverFactory, "fmdita-serviceuser")) {
                 ResourceResolver resolver = loggedInResolver.getResolver();
-                Session session = (Session) resolver.adaptTo(Session.class);
+                Session session = resolver.adaptTo(Session.class);
                 TaskManager tM = resolver.adaptTo(TaskManager.class);
                 Task reassignedTask = tM.getTask(taskId);
                 ReviewDataManager reviewObj = new ReviewDataManager();

@@ -80,7 +80,7 @@ public class ScheduleCloseReview implements WorkflowProcess {
                 return;
             }
 
-            Session session = (Session) resolver.adaptTo(Session.class);
+            Session session = resolver.adaptTo(Session.class);
             String wfID = item.getWorkflow().getId();
 
             // The job fires 2000 ms after absoluteTime. When metadata holds absoluteTime (epoch
@@ -108,7 +108,7 @@ public class ScheduleCloseReview implements WorkflowProcess {
                 public void execute(final JobContext jobContext) {
                     try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
                         ResourceResolver resolver = loggedInResolver.getResolver();
-                        Session session = (Session) resolver.adaptTo(Session.class);
+                        Session session = resolver.adaptTo(Session.class);
                         WorkflowSession wfSession = workflowService.getWorkflowSession(session);
 
                         // The close-review workflow is started with an empty JCR_PATH payload. Its
