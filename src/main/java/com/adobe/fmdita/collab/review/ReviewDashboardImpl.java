@@ -102,24 +102,24 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						Session session = adminresolver.adaptTo(Session.class);
 						final State state=new State(session);
 						
-						final JSONObject metatadata=dataManager.getMetadata(rId,state);
+						final JSONObject metadata=dataManager.getMetadata(rId,state);
 						
 						obj.put("rId", rId);
 						obj.put("taskid", task.getId());
-						obj.put("title",metatadata.getString("title"));
-						obj.put("initby", metatadata.getString("initiator"));
+						obj.put("title",metadata.getString("title"));
+						obj.put("initby", metadata.getString("initiator"));
 						obj.put("starton", task.getTimeStarted().getTime());
 						// The deadline must be ISO-8601 with milliseconds and an offset, for
 						// example 2020-01-31T17:00:00.000+05:30; any other form throws and drops
 						// this task from the result.
-						obj.put("duedate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(metatadata.getString("deadline")).getTime());
-						obj.put("status", metatadata.getDouble("status"));
-						obj.put("reviewVersion", metatadata.optString("reviewVersion","1.0"));
-						String reviewGroup = metatadata.getString("assignee");
+						obj.put("duedate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(metadata.getString("deadline")).getTime());
+						obj.put("status", metadata.getDouble("status"));
+						obj.put("reviewVersion", metadata.optString("reviewVersion","1.0"));
+						String reviewGroup = metadata.getString("assignee");
 						reviewGroup = reviewGroup == null ? "" : reviewGroup;
 						final String[] groups = reviewGroup.split(",");
 						//get individual users from list of users/groups
-						final List<Authorizable> authorizers = CollabUtil.getIndividualUsers(metatadata,adminresolver,resolver);
+						final List<Authorizable> authorizers = CollabUtil.getIndividualUsers(metadata,adminresolver,resolver);
 						String reviewers="";
 						// Each display name is followed by ", ", so two reviewers give "A, B, "
 						// with a trailing separator.
@@ -137,11 +137,11 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						while(iter.hasNext())
 						{
 							Node n=iter.nextNode();
-							List<com.adobe.fmdita.collab.review.Comment> comments=getCommentStructure(n);
+							List<Comment> comments=getCommentStructure(n);
 							// Each comment adds its status, which is 1 while it is new or its last
 							// status event was "none", so this counts comments still in that state
 							// across all topics.
-							for(com.adobe.fmdita.collab.review.Comment comment:comments)
+							for(Comment comment:comments)
 							{
 								newcomments+=comment.status;
 							}
@@ -193,12 +193,12 @@ public class ReviewDashboardImpl implements ReviewDashboard
 				// it is still returned, so a partial result is possible.
 				try
 				{
-					ReviewDataManager dataManagaer=new ReviewDataManager();
-					final JSONObject metatadata=dataManagaer.getMetadata(rId,state);
-					final String projectPath=metatadata.getString("projectPath");
-					final String parentTaskId=metatadata.getString("projectTask");
+					ReviewDataManager dataManager=new ReviewDataManager();
+					final JSONObject metadata=dataManager.getMetadata(rId,state);
+					final String projectPath=metadata.getString("projectPath");
+					final String parentTaskId=metadata.getString("projectTask");
 					
-					reviewTitle=metatadata.getString("title");
+					reviewTitle=metadata.getString("title");
 					
 					//get the project node and task
 					Task projectTask=null;
@@ -211,8 +211,8 @@ public class ReviewDashboardImpl implements ReviewDashboard
 					
 					
 					
-					NodeHolder reviewNode=dataManagaer.getReviewNode(rId, state);
-					Node usersnode=dataManagaer.getUserNode(reviewNode).getJcrNode();
+					NodeHolder reviewNode=dataManager.getReviewNode(rId, state);
+					Node usersnode=dataManager.getUserNode(reviewNode).getJcrNode();
 					// The project task keeps its child task ids as one "|"-separated string; blank
 					// pieces, such as one from a trailing "|", are skipped.
 					String[] taskids=projectTask.getProperty("taskIds").toString().split("\\|");
@@ -280,7 +280,7 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						
 						
 					}
-					Node eventsNode=dataManagaer.getEventsNode(rId, state).getJcrNode();
+					Node eventsNode=dataManager.getEventsNode(rId, state).getJcrNode();
 					
 					//iterate over event node and count total comments left
 					NodeIterator iter=eventsNode.getNodes();
@@ -300,8 +300,8 @@ public class ReviewDashboardImpl implements ReviewDashboard
 						titles.put(title);
 						paths.put(topicPath);
 						
-						List<com.adobe.fmdita.collab.review.Comment> comments=getCommentStructure(eventNode);
-						for(com.adobe.fmdita.collab.review.Comment comment:comments)
+						List<Comment> comments=getCommentStructure(eventNode);
+						for(Comment comment:comments)
 						{
 							JSONObject obj=mapper.get(comment.user);
 							// Comments by users without a reviewer entry are not counted.
@@ -355,13 +355,13 @@ public class ReviewDashboardImpl implements ReviewDashboard
 	 * present, each with its user and status; a later event for the same commentId replaces or
 	 * removes the earlier one.
 	 */
-	private List<com.adobe.fmdita.collab.review.Comment> getCommentStructure(final Node eventnode) throws ApplicationException
+	private List<Comment> getCommentStructure(final Node eventnode) throws ApplicationException
 	{
 		try 
 		{
 			NodeIterator iter=eventnode.getNodes(); 
-			HashMap<String, com.adobe.fmdita.collab.review.Comment> mapper=new HashMap<String, com.adobe.fmdita.collab.review.Comment>();
-			List<com.adobe.fmdita.collab.review.Comment> comments=new ArrayList<com.adobe.fmdita.collab.review.Comment>();
+			HashMap<String, Comment> mapper=new HashMap<String, Comment>();
+			List<Comment> comments=new ArrayList<Comment>();
 			
 			while(iter.hasNext())
 			{
@@ -376,7 +376,7 @@ public class ReviewDashboardImpl implements ReviewDashboard
 					{
 						String id=node.getProperty("commentId").getString();
 						String user=node.getProperty("user").getString();
-						com.adobe.fmdita.collab.review.Comment c = new com.adobe.fmdita.collab.review.Comment();
+						Comment c = new Comment();
 						c.user = user;
 						mapper.put(id, c);
 						break;
@@ -435,14 +435,6 @@ public class ReviewDashboardImpl implements ReviewDashboard
 		if (this.resolverFactory == factory) {
 			this.resolverFactory = null;
 		}
-	}
-	
-	/**
-	 * Holds the user and status of one comment while its topic's events are replayed.
-	 */
-	class Comment{
-		public int status; //1 when the comment status is "none", otherwise 0
-		public String user;
 	}
 	
 }
