@@ -12,7 +12,6 @@ import com.adobe.granite.taskmanagement.TaskManagerException;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.jcr.RepositoryException;
@@ -54,9 +53,9 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
     // of type review-task-notification are processed. The cast to TaskEvent depends on the topic
     // delivering that event class.
     public void handleEvent(Event event){
-        TaskEvent task = (TaskEvent)event;
-        if ("review-task-notification".equals(task.getTaskType())) {
-            String taskId = task.getTaskId();
+        TaskEvent taskEvent = (TaskEvent)event;
+        if ("review-task-notification".equals(taskEvent.getTaskType())) {
+            String taskId = taskEvent.getTaskId();
             try (ClosableResolver loggedInResolver = new ClosableResolver(this.resolverFactory, "fmdita-serviceuser")) {
                 ResourceResolver resolver = loggedInResolver.getResolver();
                 Session session = resolver.adaptTo(Session.class);
@@ -131,8 +130,7 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
 
         // HashSet order is undefined. If several assignees changed at once, which one is replaced
         // is arbitrary.
-        Iterator<String> iter = originalAssignees.iterator();
-        String oldAssignee = iter.next();
+        String oldAssignee = originalAssignees.iterator().next();
 
         if (topicReview.has(UtilConstants.VERSION_JSON)) {
             JSONArray versionData = new JSONArray(topicReview.getString(UtilConstants.VERSION_JSON));
@@ -151,8 +149,7 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
                         }
                         jsonObject.put("reviewers", topicReviewers);
                         versionData.put(i, jsonObject);
-                        String versionJsonString = versionData.toString();
-                        topicReview.put("versionJson", versionJsonString);
+                        topicReview.put("versionJson", versionData.toString());
                         reviewObj.setMetadata(rId, topicReview, state);
                         session.save();
 
@@ -170,9 +167,9 @@ public class ReviewTaskSaveEventHandler implements EventHandler{
             }
             String[] allTasks = topicReview.get("taskIds").toString().split("\\|");
             StringBuilder stringBuilder = new StringBuilder();
-            for (String task : allTasks){
-                Task taskId = tM.getTask(task);
-                stringBuilder.append(taskId.getCurrentAssignee()).append(",");
+            for (String taskId : allTasks){
+                Task task = tM.getTask(taskId);
+                stringBuilder.append(task.getCurrentAssignee()).append(",");
             }
             // This removes the trailing comma. With at least one task id the builder is never
             // empty, because split always returns one element.
