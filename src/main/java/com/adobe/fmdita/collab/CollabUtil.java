@@ -162,8 +162,7 @@ public class CollabUtil {
                 JSONArray assetsJson = new JSONArray("[]");
 
                 for (int i = 0; i < toPublishTopics.size(); i++) {
-                    String path = toPublishTopics.get(i);
-                    assetsJson.put(path);
+                    assetsJson.put(toPublishTopics.get(i));
                 }
                 topicsJson.put("asset", assetsJson);
                 String payloadJson = topicsJson.toString();
@@ -310,14 +309,14 @@ public class CollabUtil {
             while (iter.hasNext()) {
                 Node node = iter.nextNode();
                 String nodeName = node.getName();
-                Map<String, Object> _user = new HashMap<>();
-                _user.put("id", node.hasProperty("id") ? node.getProperty("id").getString() : nodeName);
-                _user.put("displayName", node.hasProperty("displayName") ? node.getProperty("displayName").getString() : nodeName);
+                Map<String, Object> userInfo = new HashMap<>();
+                userInfo.put("id", node.hasProperty("id") ? node.getProperty("id").getString() : nodeName);
+                userInfo.put("displayName", node.hasProperty("displayName") ? node.getProperty("displayName").getString() : nodeName);
                 if (node.hasProperty("photos")) {
-                    _user.put("photos", node.getProperty("photos").getString());
+                    userInfo.put("photos", node.getProperty("photos").getString());
                 }
                 if (nodeName.equals(user)) {
-                    _user.put("elapsedTime", 1);
+                    userInfo.put("elapsedTime", 1);
                     try {
                         node.setProperty("lastOnlineTime", currentTime);
                         if (idx != null) {
@@ -330,7 +329,7 @@ public class CollabUtil {
                             }
                             JSONObject topicobj = obj.getJSONObject(idx);
                             if (topicobj.has("lastOnlineTime")) {
-                                _user.put("lastOnlineTopicTime", topicobj.get("lastOnlineTime"));
+                                userInfo.put("lastOnlineTopicTime", topicobj.get("lastOnlineTime"));
                             }
                             topicobj.put("lastOnlineTime", currentTime);
 
@@ -340,16 +339,16 @@ public class CollabUtil {
                     } catch (Exception e) {
                         node.getSession().refresh(false);
                     }
-                    users.add(0, _user);
+                    users.add(0, userInfo);
                 } else {
-                    long currTime = node.hasProperty("lastOnlineTime") ? node.getProperty("lastOnlineTime").getLong() : 0;
-                    if (currTime == 0) {
-                        _user.put("elapsedTime", -1);
+                    long lastOnlineTime = node.hasProperty("lastOnlineTime") ? node.getProperty("lastOnlineTime").getLong() : 0;
+                    if (lastOnlineTime == 0) {
+                        userInfo.put("elapsedTime", -1);
                     } else {
                         Long elapsedTime =  currentTime - node.getProperty("lastOnlineTime").getLong();
-                        _user.put("elapsedTime", elapsedTime);
+                        userInfo.put("elapsedTime", elapsedTime);
                     }
-                    users.add(_user);
+                    users.add(userInfo);
                 }
             }
         } catch (Exception e) {
