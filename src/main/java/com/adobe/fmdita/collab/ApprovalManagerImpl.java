@@ -156,12 +156,12 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				}
 					
 					
-				Object pubNode = meta.get("pubTopics");
-				Object orgNode = meta.get("orgTopics");
+				Object pubTopicsValue = meta.get("pubTopics");
+				Object orgTopicsValue = meta.get("orgTopics");
 				
-				if(pubNode != null && orgNode != null){
-					String [] pubTopics = pubNode.toString().split("\\|");
-					String [] orgTopics = orgNode.toString().split("\\|");
+				if(pubTopicsValue != null && orgTopicsValue != null){
+					String [] pubTopics = pubTopicsValue.toString().split("\\|");
+					String [] orgTopics = orgTopicsValue.toString().split("\\|");
 					
 					// pubTopics and orgTopics are paired by index: entry i of each names the
 					// published and source form of the same topic. orgTopics must hold at least as
@@ -198,9 +198,9 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				// before createParentTask.
 				meta.put("taskId",taskId);
 				meta.put("initiator",initiator);
-				List<TaskAction> tas = new ArrayList<TaskAction>();
-				tas.add(tM.getTaskManagerFactory().newTaskAction("done"));
-				t.setActions(tas); 
+				List<TaskAction> actions = new ArrayList<TaskAction>();
+				actions.add(tM.getTaskManagerFactory().newTaskAction("done"));
+				t.setActions(actions); 
 				t.setProperty("initiator", initiator);
 				t.setProperty("wfId", wfID);
 				tM.saveTask(t);
@@ -282,13 +282,10 @@ public class ApprovalManagerImpl implements ApprovalManager {
      * Returns the wfId property of the task, or null if the task cannot be read.
      */
     private String GetWorkFlowIdFromTaskId(String taskId, Session session) {
-        String workflowId = null;
-
         try (ResourceResolver resourceResolver = resolverFactory.getResourceResolver(Collections.singletonMap("user.jcr.session", session))) {
             TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
             Task task = tM.getTask(taskId);
-            workflowId = (String)task.getProperty("wfId");
-            return workflowId;
+            return (String)task.getProperty("wfId");
         }
         catch(Exception e) {
             return null;
@@ -327,11 +324,11 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				approvalDeadline = new SimpleDateFormat("dd MMMM, yyyy HH:mm").format(deadline);
 				approvalDeadline = approvalDeadline + " hrs";
 			}
-			String pubNode = meta.get("pubTopics", String.class);
+			String pubTopicsValue = meta.get("pubTopics", String.class);
 			// Without pubTopics, the mail reports one topic.
 			int approvalNumTopics = 1;
-			if(pubNode != null){
-				String [] pubTopics = pubNode.split("\\|");
+			if(pubTopicsValue != null){
+				String [] pubTopics = pubTopicsValue.split("\\|");
 				approvalNumTopics = pubTopics.length;
 			}
 			
@@ -433,9 +430,9 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			throws ApplicationException {
 		try {
 			//Mark every source topic of the approval as approved.
-			Object orgNode = meta.get("orgTopics");
-			if(orgNode != null){
-				String [] orgTopics = orgNode.toString().split("\\|");
+			Object orgTopicsValue = meta.get("orgTopics");
+			if(orgTopicsValue != null){
+				String [] orgTopics = orgTopicsValue.toString().split("\\|");
 				for (int i = 0 ; i < orgTopics.length ; i++){
 					getApprovalStatusForWorkFlow(orgTopics[i], resourceResolver, ApprovalManagerImpl.APPROVED, wfID);
 				}	
@@ -452,9 +449,9 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	 */
 	private boolean addTextToElement(Document doc, String selector, String textVal) {
 		
-		Element emailDescription = doc.select(selector).first();
-		if(emailDescription != null) {
-			emailDescription.text((textVal != null) ? textVal : "");
+		Element element = doc.select(selector).first();
+		if(element != null) {
+			element.text((textVal != null) ? textVal : "");
 		}
 		return true;
 	}
@@ -463,7 +460,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			throws ApplicationException {
 		
 		try {
-			long approvalStatus = 0;
+			long approvalStatus = Constants.APPROVAL_STATUS_NONE;
 			Session session = resourceResolver.adaptTo(Session.class);
 			Node contentnode = session.getNode(topic + "/" + "jcr:content");
 			String [] workflowArr = XUtils.getStringsProperty(contentnode,"approvalWorkflows");
@@ -525,8 +522,8 @@ public class ApprovalManagerImpl implements ApprovalManager {
 			WorkflowSession wfSession = workflowService.getWorkflowSession(session);
 			MetaDataMap metaDataMap = wfSession.getWorkflow(GetWorkFlowIdFromTaskId(taskId, session)).getWorkflowData().getMetaDataMap();
 			String topics = metaDataMap.get((bPublish ? "pubTopics" : "orgTopics")).toString();
-			String[] publishedTopics = topics.split("\\|");
-			int count = publishedTopics.length;
+			String[] topicPaths = topics.split("\\|");
+			int count = topicPaths.length;
 			
 			// Out-of-range indexes wrap instead of failing. With 3 topics, index 3 gives 0 and
 			// index -1 gives 2. Any failure, including an unknown task, returns null.
@@ -536,7 +533,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				index = count - 1;
 			}
 			
-			String path = publishedTopics[index];
+			String path = topicPaths[index];
 			return PathUtils.extractBaseUrl(path);
 		} catch (Exception e) {
 			return null;
@@ -603,20 +600,19 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	            if (user.hasProperty("./profile/email")) {
 	    			Value[] emailIds = user.getProperty("./profile/email");
 	    			String recipient = emailIds[0].toString();
-	    			String sender = approver;
 	    			
 	    			// notifyTopicApproval sends nothing when the comment is null.
 	    			if (!recipient.isEmpty())
-	    				notifyTopicApproval(adminResolver, task, sender, recipient, comment,  bApprove ? "approved" : "rejected");
+	    				notifyTopicApproval(adminResolver, task, approver, recipient, comment,  bApprove ? "approved" : "rejected");
 	            }
 	            Task t = tM.createTask(tM.getTaskManagerFactory().newTask("approval-status-notification"));
 				t.setCurrentAssignee(approvalInitiator);
 				t.setName(task.getName());
 				t.setDescription(approver + " has " +  (bApprove ? "approved" : "rejected") + " the following Topic with comment : " + comment);
 				t.setContentPath(task.getContentPath());
-				List<TaskAction> tas = new ArrayList<TaskAction>();
-				tas.add(tM.getTaskManagerFactory().newTaskAction("done"));
-				t.setActions(tas); 
+				List<TaskAction> actions = new ArrayList<TaskAction>();
+				actions.add(tM.getTaskManagerFactory().newTaskAction("done"));
+				t.setActions(actions); 
 				tM.saveTask(t);
 			
                 // Node property changes are saved only here. A failure before this point leaves
@@ -634,7 +630,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	 * none or on error, and 1 when a task exists without a status.
 	 */
 	public long getApprovalStatusForNode(Node contentnode) {
-        long approvalStatus = 0;
+        long approvalStatus = Constants.APPROVAL_STATUS_NONE;
         String nodePath = "";
         try
         {
@@ -680,7 +676,7 @@ public class ApprovalManagerImpl implements ApprovalManager {
             final String CREATED_BY = "created_by";
             final String PROFILE_IMAGE_PATH = "/primary/image.prof.thumbnail.28.png";
 
-            JSONObject reqObj = new JSONObject();
+            JSONObject commentDataJson = new JSONObject();
 
             UserPropertiesManager upm = resourceResolver.adaptTo(UserPropertiesManager.class);
             Authorizable user = resourceResolver.adaptTo(Authorizable.class);
@@ -701,10 +697,10 @@ public class ApprovalManagerImpl implements ApprovalManager {
 
             userJSON.put(ID, user.getID());
             userJSON.put("displayName", profile.getDisplayName());
-            reqObj.put(CREATED_BY, userJSON);
+            commentDataJson.put(CREATED_BY, userJSON);
 
-            reqObj.put(CREATED_TIME, JcrUtil.createValue(Calendar.getInstance(), session));
-            String commentData = reqObj.toString();
+            commentDataJson.put(CREATED_TIME, JcrUtil.createValue(Calendar.getInstance(), session));
+            String commentData = commentDataJson.toString();
             
             if(!(commentData == null || commentData.length() <= 0))
             	payloadJcrContentNode.setProperty("commentData", commentData);
@@ -912,11 +908,11 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	 * Applies edits from the JSON to the workflow metadata. The title and description change only
 	 * when they differ ignoring case, and topic changes are republished.
 	 */
-	public boolean SetApprovalData(ResourceResolver resourceResolver, String reviewData, String taskId) {
+	public boolean SetApprovalData(ResourceResolver resourceResolver, String approvalData, String taskId) {
 		JSONObject jsonObj = null;
         
 		try {
-			jsonObj = new JSONObject(reviewData);
+			jsonObj = new JSONObject(approvalData);
 			String workflowId = null;
 			if(taskId != null){
 				TaskManager tM = resourceResolver.adaptTo(TaskManager.class);
@@ -932,27 +928,27 @@ public class ApprovalManagerImpl implements ApprovalManager {
 				Workflow workflow = wfSession.getWorkflow(workflowId);
 				
 				MetaDataMap metaDataMap = workflow.getWorkflowData().getMetaDataMap();
-				String reviewTitle = metaDataMap.get("title").toString();
-				String reviewTitle2 = jsonObj.get("title").toString();
-				if(!(reviewTitle.equalsIgnoreCase(reviewTitle2))){
-					workflow.getWorkflowData().getMetaDataMap().put("title", reviewTitle2);
+				String currentTitle = metaDataMap.get("title").toString();
+				String newTitle = jsonObj.get("title").toString();
+				if(!(currentTitle.equalsIgnoreCase(newTitle))){
+					workflow.getWorkflowData().getMetaDataMap().put("title", newTitle);
 				}	
 				
-				String reviewDescription = null;
+				String currentDescription = null;
 				if(metaDataMap.get("description") == null){
-					reviewDescription = "";
+					currentDescription = "";
 				}else{
-					reviewDescription = metaDataMap.get("description").toString();
+					currentDescription = metaDataMap.get("description").toString();
 				}
-				String reviewDescription2 = jsonObj.get("description").toString();
-				if(!(reviewDescription.equalsIgnoreCase(reviewDescription2))){
-					workflow.getWorkflowData().getMetaDataMap().put("description", reviewDescription2);
+				String newDescription = jsonObj.get("description").toString();
+				if(!(currentDescription.equalsIgnoreCase(newDescription))){
+					workflow.getWorkflowData().getMetaDataMap().put("description", newDescription);
 				}	
 				
-				String topics = metaDataMap.get("orgTopics").toString();
-				String topics2 = jsonObj.get("orgTopics").toString();
+				String currentTopics = metaDataMap.get("orgTopics").toString();
+				String newTopics = jsonObj.get("orgTopics").toString();
 				
-				CollabUtil.RepublishTopicsForCollaboration(workflow, wfSession, topics, topics2);
+				CollabUtil.RepublishTopicsForCollaboration(workflow, wfSession, currentTopics, newTopics);
 
 				// refresh(true) keeps pending changes while taking in external ones, before the
 				// workflow data is written and saved.
