@@ -203,21 +203,21 @@ public class ReviewManagerImpl implements ReviewManager {
             }
 
             String reviewInitiator = session.getUserID();
-            Object pubNode = metadata.getString("orgTopics");
+            Object orgTopicsValue = metadata.getString("orgTopics");
             // A topic not found in orgTopics links to index 0. If a path occurs more than once,
             // the last position wins.
             int[] indices = new int[topics.length];
             String[] topicTitles = new String[topics.length];
 
-            if (pubNode != null) {
-                //getting the index of the publish topics
-                String[] pubTopics = pubNode.toString().split("\\|");
+            if (orgTopicsValue != null) {
+                //getting the index of the topics in orgTopics
+                String[] orgTopics = orgTopicsValue.toString().split("\\|");
                 for(int i=0;i<topics.length;i++){
                     indices[i]=0;
                     Resource res = resourceResolver.getResource(topics[i]);
                     topicTitles[i] = UIHelper.getTitle(res);
-                    for (int j=0;j<pubTopics.length;j++) {
-                        if (pubTopics[j].equals(topics[i])) {
+                    for (int j=0;j<orgTopics.length;j++) {
+                        if (orgTopics[j].equals(topics[i])) {
                             indices[i]=j;
                         }
                     }
@@ -256,7 +256,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 addTextToElement(doc, "#description", reviewDescription);
                 addTextToElement(doc, "#date", (reviewDeadline != null) ? reviewDeadline : "None");
                 addTextToElement(doc, COPY_LINK_TEXT, externalReviewPage);
-                Element copy_link= doc.select("#page-link").first();
+                Element pageLink= doc.select("#page-link").first();
                 for(int i=0;i<topicTitles.length;i++) {
                     Element Div = doc.createElement("div");
                     Element Anchor = doc.createElement("a");
@@ -264,7 +264,7 @@ public class ReviewManagerImpl implements ReviewManager {
                     // Each topic link opens the review page at that topic's position in orgTopics.
                     Anchor.attr("href", externalReviewPage + "&idx=" + indices[i]);
                     Div.appendChild(Anchor);
-                    copy_link.appendChild(Div);
+                    pageLink.appendChild(Div);
                 }
 
                 Elements emailOperations = doc.select("#operation");
@@ -294,8 +294,7 @@ public class ReviewManagerImpl implements ReviewManager {
         try {
             Integer reviewNumTopics = getNumTopics(recipient,versionJSON,userManager);
             addTextToElement(doc, "#num-topics", Integer.toString(reviewNumTopics));
-            String msg = doc.html();
-            emailParams.put("msg", msg);
+            emailParams.put("msg", doc.html());
             emailParams.put("recipient", recipient);
             EmailUtils.sendHTMLEmail(emailParams, messageGatewayService);
         } catch (Exception e) {
@@ -338,7 +337,7 @@ public class ReviewManagerImpl implements ReviewManager {
         }
     }
 
-    protected boolean includesReviewer(JSONArray reviewers, String receipentEmail, UserManager userManager) {
+    protected boolean includesReviewer(JSONArray reviewers, String recipientEmail, UserManager userManager) {
         int rsize = reviewers.length();
         for(int j=0;j<rsize;j++) {
             try {
@@ -347,7 +346,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 int esize = emails.size();
                 for(int i=0;i<esize;i++) {
                     String email = emails.get(i);
-                    if(email.equalsIgnoreCase(receipentEmail)) {
+                    if(email.equalsIgnoreCase(recipientEmail)) {
                         return true;
                     }
                 }
@@ -488,11 +487,11 @@ public class ReviewManagerImpl implements ReviewManager {
 
             
             String reviewTitle = metadata.getString("title");
-            String reviewTitle2 = jsonObj.get("title").toString();
-            if (!reviewTitle.equalsIgnoreCase(reviewTitle2)) {
-                byte[] bytes = reviewTitle2.getBytes(StandardCharsets.ISO_8859_1);
-                reviewTitle2 = new String(bytes, StandardCharsets.UTF_8);
-                metadata.put("title", reviewTitle2);
+            String newTitle = jsonObj.get("title").toString();
+            if (!reviewTitle.equalsIgnoreCase(newTitle)) {
+                byte[] bytes = newTitle.getBytes(StandardCharsets.ISO_8859_1);
+                newTitle = new String(bytes, StandardCharsets.UTF_8);
+                metadata.put("title", newTitle);
             }
 
             // Topics enabled for review whose stored version differs from the incoming version get
@@ -501,16 +500,16 @@ public class ReviewManagerImpl implements ReviewManager {
                 if(metadata.has(UtilConstants.VERSION_JSON)){
                     try {
                         List<String> topics = new ArrayList<String>();
-                        JSONArray verJson1 = new JSONArray(metadata.getString(UtilConstants.VERSION_JSON));
-                        JSONArray verJson2 = new JSONArray(jsonObj.get("versions").toString());
-                        for(int i=0;i<verJson1.length();i++){
-                            JSONObject obj1 = verJson1.getJSONObject(i);
-                            for(int j=0;j<verJson2.length();j++){
-                                JSONObject obj2 = verJson2.getJSONObject(j);
-                                if(obj1.getString("path").equals(obj2.getString("path"))){
-                                    if(obj1.getBoolean("review")) {
-                                        if (!obj1.getString("version").equals(obj2.getString("version"))) {
-                                            topics.add(obj1.getString("path"));
+                        JSONArray storedVersions = new JSONArray(metadata.getString(UtilConstants.VERSION_JSON));
+                        JSONArray newVersions = new JSONArray(jsonObj.get("versions").toString());
+                        for(int i=0;i<storedVersions.length();i++){
+                            JSONObject storedVersion = storedVersions.getJSONObject(i);
+                            for(int j=0;j<newVersions.length();j++){
+                                JSONObject newVersion = newVersions.getJSONObject(j);
+                                if(storedVersion.getString("path").equals(newVersion.getString("path"))){
+                                    if(storedVersion.getBoolean("review")) {
+                                        if (!storedVersion.getString("version").equals(newVersion.getString("version"))) {
+                                            topics.add(storedVersion.getString("path"));
                                         }
                                     }
                                     break;
@@ -518,18 +517,18 @@ public class ReviewManagerImpl implements ReviewManager {
                             }
                         }
                         List<Authorizable> auths = CollabUtil.getIndividualUsers(metadata,adminResolver,resourceResolver);
-                        List<String> arrayUsers = new ArrayList<String>();
+                        List<String> recipientEmails = new ArrayList<String>();
                         for(Authorizable auth: auths){
                             if (auth.hasProperty("./profile/email")) {
                                 Value[] emailIds = auth.getProperty("./profile/email");
                                 String recipient = emailIds[0].toString();
                                 if (!recipient.isEmpty()) {
-                                    arrayUsers.add(recipient);
+                                    recipientEmails.add(recipient);
                                 }
                             }
                         }
-                        String[] recipients = new String[arrayUsers.size()];
-                        arrayUsers.toArray(recipients);
+                        String[] recipients = new String[recipientEmails.size()];
+                        recipientEmails.toArray(recipients);
                         UserManager userManager = resourceResolver.adaptTo(UserManager.class);
                         sendVersionReviewEmail(resourceResolver,metadata,topics.toArray(new String[topics.size()]),recipients,userManager);
                     }catch(Exception e){
@@ -546,15 +545,15 @@ public class ReviewManagerImpl implements ReviewManager {
             }else{
                 reviewDescription = metadata.getString("description");
             }
-            String reviewDescription2 = jsonObj.get("description").toString();
-            if (!reviewDescription.equalsIgnoreCase(reviewDescription2)) {
-                metadata.put("description", reviewDescription2);
+            String newDescription = jsonObj.get("description").toString();
+            if (!reviewDescription.equalsIgnoreCase(newDescription)) {
+                metadata.put("description", newDescription);
             }
 
             String reviewDeadline = metadata.getString("deadline");
-            String reviewDeadline2 = jsonObj.get("deadline").toString();
-            if (!reviewDeadline.equalsIgnoreCase(reviewDeadline2)) {
-                ChangeCollaborationDeadline(metadata, reviewDeadline, reviewDeadline2,scheduler,resolverFactory,workflowService);
+            String newDeadline = jsonObj.get("deadline").toString();
+            if (!reviewDeadline.equalsIgnoreCase(newDeadline)) {
+                ChangeCollaborationDeadline(metadata, reviewDeadline, newDeadline,scheduler,resolverFactory,workflowService);
             }
 
             if (null == jsonObj.get("assignee")) {
@@ -583,7 +582,7 @@ public class ReviewManagerImpl implements ReviewManager {
     }
 
     protected List<String> getEmailIds(String reviewer, UserManager userManager) {
-        List<String> arrayUsers = new ArrayList<String>();
+        List<String> recipientEmails = new ArrayList<String>();
         List<Authorizable> auths = getNestedAuthorizables(userManager, reviewer);
         for(Authorizable auth: auths){
             try {
@@ -591,7 +590,7 @@ public class ReviewManagerImpl implements ReviewManager {
                     Value[] emailIds = auth.getProperty("./profile/email");
                     String recipient = emailIds[0].toString();
                     if (!recipient.isEmpty()) {
-                        arrayUsers.add(recipient);
+                        recipientEmails.add(recipient);
                     }
                 }
             } catch (RepositoryException e) {
@@ -599,7 +598,7 @@ public class ReviewManagerImpl implements ReviewManager {
             }
         }
 
-        return arrayUsers;
+        return recipientEmails;
     }
     public String GetReviewId(ResourceResolver resourceResolver,String taskId){
         try {
@@ -678,8 +677,8 @@ public class ReviewManagerImpl implements ReviewManager {
 	            JSONObject object = topicArray.getJSONObject(i);
 	            try {
                     reviewers = object.getJSONArray("reviewers");
-                    String[] rstring = getReviewersforTopic(reviewers); //returns array of reviewers or reveiwer group for a topic 
-                    Stream<String> stream = Arrays.stream(rstring);
+                    String[] topicReviewers = getReviewersforTopic(reviewers); //returns array of reviewers or reveiwer group for a topic 
+                    Stream<String> stream = Arrays.stream(topicReviewers);
                     if (isCurReviewer(stream,curUser,resourceResolver)) {
                         curUserTopics.add(i);
                     }
@@ -797,8 +796,7 @@ public class ReviewManagerImpl implements ReviewManager {
 				versionData.put(i, jsonObject);
 			}
 			
-			String versionJson = versionData.toString();
-			metadata.put("versionJson", versionJson);
+			metadata.put("versionJson", versionData.toString());
 
 			// Updating ditamap Hierarchy data in metadata.
             String ditamapHierarchyStr = metadata.getString("ditamapHierarchy");
@@ -815,19 +813,18 @@ public class ReviewManagerImpl implements ReviewManager {
 				path = asset;
 			}
 			assetArray.put(0, path);
-			String payloadJson = payLoadData.toString();
-			metadata.put("payloadJson", payloadJson);
+			metadata.put("payloadJson", payLoadData.toString());
 		} catch(JSONException e) {
 			log.debug("Error putting data in json object", e);
 		}
 	}
 	
 	private String[] getReviewersforTopic(JSONArray reviewers) throws JSONException {
-		String[] rstring = new String[reviewers.length()];
+		String[] reviewerIds = new String[reviewers.length()];
 		for (int j = 0; j < reviewers.length(); j++) {
-			rstring[j] = reviewers.getString(j);
+			reviewerIds[j] = reviewers.getString(j);
 		}
-		return rstring;
+		return reviewerIds;
 	}
 	
 	private Boolean isCurReviewer(Stream<String> stream, String curUser, ResourceResolver resourceResolver) {
@@ -916,10 +913,10 @@ public class ReviewManagerImpl implements ReviewManager {
                     continue;
                 }
                 if(auth.isGroup()) {
-                    final String rG = reviewer;
+                    final String groupName = reviewer;
                     Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
                         public <T> void build(QueryBuilder<T> builder) {
-                            builder.setScope(rG, false);
+                            builder.setScope(groupName, false);
                         }
                     });
 
@@ -970,13 +967,13 @@ public class ReviewManagerImpl implements ReviewManager {
             
             String taskIds = (parentTask != null) ? parentTask.getProperty("taskIds").toString() : "";
             
-            Iterator<Authorizable> result = authorizers.listIterator();
+            Iterator<Authorizable> reviewerIterator = authorizers.listIterator();
 
             // When shouldCreateNotification is false, no tasks are created and no permissions are
             // assigned, but the email is still attempted.
             if(shouldCreateNotification) {
-            while (result.hasNext()) {
-                Authorizable user = result.next();
+            while (reviewerIterator.hasNext()) {
+                Authorizable user = reviewerIterator.next();
                 Task t = tM.createTask(tM.getTaskManagerFactory().newTask("review-task-notification"));
                 t.setName(reviewTitle);
                 t.setDescription(reviewDescription);
@@ -1036,8 +1033,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 log.error("Error : repository exception while retrieving email id for user {}",user , e);
             }
         }
-        String[] emailRecipients = usersList.stream().toArray(String[]::new);
-        return emailRecipients;
+        return usersList.stream().toArray(String[]::new);
     }
 
     /**
@@ -1053,10 +1049,10 @@ public class ReviewManagerImpl implements ReviewManager {
                 return authorizers;
             }
             if(auth.isGroup()) {
-                final String rG = reviewer;
+                final String groupName = reviewer;
                 Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
                     public <T> void build(QueryBuilder<T> builder) {
-                        builder.setScope(rG, false);
+                        builder.setScope(groupName, false);
                     }
                 });
 
@@ -1161,9 +1157,9 @@ public class ReviewManagerImpl implements ReviewManager {
     }
 	
 	private boolean addTextToElement(Document doc, String selector, String textVal) {
-        Element emailDescription = doc.select(selector).first();
-        if (emailDescription != null) {
-            emailDescription.text(textVal);
+        Element element = doc.select(selector).first();
+        if (element != null) {
+            element.text(textVal);
         }
         return true;
     }
@@ -1202,8 +1198,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 Session adminSession = adminResolver.adaptTo(Session.class);
                 String rId = bRId ? wfOrSrcTopicPath : getLatestReviewId(wfOrSrcTopicPath);
                 JSONObject metadata = getReviewMetadata(rId,adminSession);
-                String comments = metadata.get(WORKFLOW_COMMENTS_JSON).toString();
-                return comments;
+                return metadata.get(WORKFLOW_COMMENTS_JSON).toString();
             }
         } catch (Exception e) {
             log.error("Failed to GetComments ", e);
@@ -1345,8 +1340,8 @@ public class ReviewManagerImpl implements ReviewManager {
             ReviewDataManager dataManager = new ReviewDataManager();
             JSONObject metadata = dataManager.getMetadata(reviewId, state);
             String topics = metadata.getString(bPublish ? "pubTopics" : "orgTopics");
-            String[] publishedTopics = topics.split("\\|");
-            int count = publishedTopics.length;
+            String[] topicPaths = topics.split("\\|");
+            int count = topicPaths.length;
             // The index wraps around. With 3 topics, index 3 maps to 0 and index -1 maps to 2.
             if (index >= count) {
                 index = 0;
@@ -1354,7 +1349,7 @@ public class ReviewManagerImpl implements ReviewManager {
             if (index < 0) {
                 index = count - 1;
             }
-            String path = publishedTopics[index];
+            String path = topicPaths[index];
             return PathUtils.extractBaseUrl(path);
         } catch (Exception e) {
 
@@ -1388,10 +1383,10 @@ public class ReviewManagerImpl implements ReviewManager {
         return GetReviewTopic(index, rIdOrSourcePath, session, true);
     }
 
-    JSONObject getReviewMetadata(String review,Session session) {
+    JSONObject getReviewMetadata(String reviewId,Session session) {
         ReviewDataManager datamanager = new ReviewDataManager();
         State state = new State(session);
-        return datamanager.getMetadata(review,state);
+        return datamanager.getMetadata(reviewId,state);
     }
 
     public long getReviewStatusForNode(Node contentnode) {
@@ -1399,8 +1394,8 @@ public class ReviewManagerImpl implements ReviewManager {
 
         try {
             try (ClosableResolver loggedInResolver = new ClosableResolver(resolverFactory, "fmdita-serviceuser")) {
-                ResourceResolver adminResource = loggedInResolver.getResolver();
-                Session adminSession = adminResource.adaptTo(Session.class);
+                ResourceResolver adminResolver = loggedInResolver.getResolver();
+                Session adminSession = adminResolver.adaptTo(Session.class);
                 String[] reviewIdsArr = NodeUtils.getReviewIds(contentnode.getParent().getPath(), adminSession);
                 if (reviewIdsArr.length > 0) {
                     String reviewId = reviewIdsArr[reviewIdsArr.length - 1];
@@ -1499,7 +1494,7 @@ public class ReviewManagerImpl implements ReviewManager {
     }	
     
     private boolean isReviewed(String[] reviewIds, String reviewId, ReviewDataManager dataManager, State state, String assetPath) {
-        boolean flag = false;
+        boolean inOtherReview = false;
         for (String currReviewId : reviewIds) {
             try {
                 if (!currReviewId.equals(reviewId)) {
@@ -1507,15 +1502,15 @@ public class ReviewManagerImpl implements ReviewManager {
                     // A status of 1 on another review of the same asset means that asset is still
                     // under review. The current review id is ignored.
                     if (currMetadata.getDouble("status") == 1.0) {
-                        flag = true;
-                        return flag;
+                        inOtherReview = true;
+                        return inOtherReview;
                     }
                 }
             } catch (Exception e) {
                 log.error("Failed process review tasks for path:{}, Exception: {}", assetPath ,e);
             }
         }
-        return flag;
+        return inOtherReview;
     }
 	
     private void createCloseReviewTask(ResourceResolver resourceResolver, Workflow workflow) {
@@ -1648,7 +1643,6 @@ public class ReviewManagerImpl implements ReviewManager {
                 String reviewVersion = datamanager.getMetadata(reviewNode).optString("reviewVersion", "1.0");
                 Node eventsNode = datamanager.getEventsNode(rId,state).getJcrNode();
                 JSONObject event_json = new JSONObject(eventstr);
-                JSONObject res = new JSONObject("{}");
                 Iterator<String> keys = event_json.keys();
                 JSONObject query = new JSONObject("{}");
                 
@@ -1701,8 +1695,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
                 // Builds the reply from the same counts the client sent, so it returns every event
                 // after that point, including the ones just written.
-                res = GetEvents(rId,query.toString(),false,resolver);
-                return res;
+                return GetEvents(rId,query.toString(),false,resolver);
             }
         }
         catch(Exception e)
@@ -2041,11 +2034,11 @@ public class ReviewManagerImpl implements ReviewManager {
                     // Status 1 is treated as an active review. Topics with no review report status
                     // 0.
                     Boolean reviewStatus = status == 1;
-                    JSONObject temp = new JSONObject();
-                    temp.put("title", title);
-                    temp.put("path", topicPath);
-                    temp.put("reviewStatus", reviewStatus);
-                    topicsList.add(temp);
+                    JSONObject topicJson = new JSONObject();
+                    topicJson.put("title", title);
+                    topicJson.put("path", topicPath);
+                    topicJson.put("reviewStatus", reviewStatus);
+                    topicsList.add(topicJson);
                 } catch (RepositoryException | JSONException e) {
                     log.error("Error in extracting details of {} with error {}", topicPath, e.getMessage());
                 }
@@ -2121,21 +2114,21 @@ public class ReviewManagerImpl implements ReviewManager {
                 return;
             }
             List<Authorizable> authorizers = CollabUtil.getIndividualUsers(metadata,resourceResolver,resourceResolver);
-            ArrayList<String> arrayUsers = new ArrayList<>();
+            ArrayList<String> recipientEmails = new ArrayList<>();
 
-            Iterator<Authorizable> result = authorizers.listIterator();
-            while (result.hasNext()) {
-                Authorizable user = result.next();
+            Iterator<Authorizable> userIterator = authorizers.listIterator();
+            while (userIterator.hasNext()) {
+                Authorizable user = userIterator.next();
                 if (user.hasProperty(EMAIL_PROPERTY)) {
                     Value[] emailIds = user.getProperty(EMAIL_PROPERTY);
                     if (emailIds != null && emailIds.length > 0 && !emailIds[0].getString().isEmpty()) {
-                        arrayUsers.add(emailIds[0].getString());
+                        recipientEmails.add(emailIds[0].getString());
                     }
                 }
             }
 
-            String[] emailRecipients = new String[arrayUsers.size()];
-            arrayUsers.toArray(emailRecipients);
+            String[] emailRecipients = new String[recipientEmails.size()];
+            recipientEmails.toArray(emailRecipients);
 
             Externalizer externalizer = resourceResolver.adaptTo(Externalizer.class);
             reviewPage = externalizer.authorLink(resourceResolver, reviewPage);
@@ -2196,8 +2189,7 @@ public class ReviewManagerImpl implements ReviewManager {
                 }
             }
 
-            String msg = doc.html();
-            emailParams.put("msg", msg);
+            emailParams.put("msg", doc.html());
             emailParams.put("subject", "Review Complete: " + reviewTitle);
             for (String recipient : emailRecipients) {
                 emailParams.put("recipient", recipient);
@@ -2256,9 +2248,9 @@ public class ReviewManagerImpl implements ReviewManager {
     public List<JSONObject> getListOfReviews(Session session) {
         List<JSONObject> reviewList = new ArrayList<>();
         try {
-            String[] state = {"RUNNING", "COMPLETED", "ABORTED"};
+            String[] workflowStates = {"RUNNING", "COMPLETED", "ABORTED"};
             WorkflowSession wfSession = workflowService.getWorkflowSession(session);
-            Workflow[] items = wfSession.getWorkflows(state);
+            Workflow[] items = wfSession.getWorkflows(workflowStates);
             for (Workflow item : items) {
                 MetaDataMap metadataMap = item.getMetaDataMap();
                 WorkflowModel model = item.getWorkflowModel();
@@ -2357,8 +2349,8 @@ public class ReviewManagerImpl implements ReviewManager {
         // review id is recorded against the topic path.
         NodeHolder eventsNode = reviewNode.addNode("events");
         for (int i = 0; i < inReviewTopics.length; i++) {
-            String str = inReviewIndices[i];
-            NodeHolder addedNode = eventsNode.addNode(str);
+            String topicIndex = inReviewIndices[i];
+            NodeHolder addedNode = eventsNode.addNode(topicIndex);
             addedNode.setProperty("eventCount", 0);
             addedNode.setProperty("topicPath", inReviewTopics[i]);
             updateTopicJcrNode(inReviewTopics[i], reviewId, state);
@@ -2412,10 +2404,10 @@ public class ReviewManagerImpl implements ReviewManager {
                     continue;
                 }
                 if (auth.isGroup()) {
-                    final String rG = reviewer;
+                    final String groupName = reviewer;
                     Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
                         public <T> void build(QueryBuilder<T> builder) {
-                            builder.setScope(rG, false);
+                            builder.setScope(groupName, false);
                         }
                     });
 
@@ -2458,9 +2450,9 @@ public class ReviewManagerImpl implements ReviewManager {
             // metadata.
             authorizers.add(authReviewInitiator);
 
-            Iterator<Authorizable> result = authorizers.listIterator();
-            while (result.hasNext()) {
-                Authorizable user = result.next();
+            Iterator<Authorizable> userIterator = authorizers.listIterator();
+            while (userIterator.hasNext()) {
+                Authorizable user = userIterator.next();
                 try {
                     CollabUtil.assignPermissiontoUser(user, wfID, session, true);
                 } catch (Exception e) {
