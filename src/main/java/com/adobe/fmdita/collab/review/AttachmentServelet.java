@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javax.jcr.Session;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -44,7 +45,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
         try{
 
             // Starts at 400 and moves to 201 only on a non-null upload result.
-            int responseStatus = 400;
+            int responseStatus = HttpServletResponse.SC_BAD_REQUEST;
 
             String topicId = request.getParameter("topicId");
 
@@ -72,7 +73,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
 
             JSONObject attachment = ReviewAttachment.uploadAttachment(uploadAttachmentSRO, state);
 
-            responseStatus = attachment != null ? 201 : 400;
+            responseStatus = attachment != null ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_BAD_REQUEST;
 
             response.setStatus(responseStatus);
 
@@ -85,7 +86,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
 
             DxmlApiError error = new  DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR ,"Failed to attach file" );
             logger.warn("Error: {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response,400 ,error.toString(),"application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(),"application/json;charset=utf-8");
         }
 
 
@@ -98,13 +99,13 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
         try {
 
             // A successful delete answers 201, not 200 or 204; callers rely on that code.
-            int responseStatus = 400;
+            int responseStatus = HttpServletResponse.SC_BAD_REQUEST;
 
             Session session = req.getResourceResolver().adaptTo(Session.class);
 
-            boolean status = ReviewAttachment.deleteAttachment(req.getParameter("path"), session);
+            boolean deleted = ReviewAttachment.deleteAttachment(req.getParameter("path"), session);
 
-            responseStatus = status ?  201 :  400;
+            responseStatus = deleted ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_BAD_REQUEST;
 
             response.setStatus(responseStatus);
 
@@ -112,7 +113,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
 
             DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Failed to delete the attachement");
             logger.warn("Error: {}", error, e);
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 
         }
     }
@@ -150,7 +151,7 @@ public class AttachmentServelet extends SlingAllMethodsServlet {
             DxmlApiErrorText error = new DxmlApiErrorText(DxmlErrorCodes.TECHNICAL_ERROR, "Failed to get the attachment");
             logger.warn("Error: {}", error, e);
             // Download errors reply as plain text, unlike the JSON errors of upload and delete.
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "text/plain");
+            ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST, error.toString(), "text/plain");
 
         }
     }

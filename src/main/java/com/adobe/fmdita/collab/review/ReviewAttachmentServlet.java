@@ -57,7 +57,7 @@ public class ReviewAttachmentServlet extends SlingAllMethodsServlet {
             ReviewAttachmentResponse reviewAttachmentResponse = reviewAttachmentUploadService.uploadAttachment(uploadAttachmentSRO, state);
             // A null path gives 400. uploadAttachment as shown always sets a path, so a success
             // returns 201.
-            response.setStatus(reviewAttachmentResponse.getPath() != null ? 201 : 400); //201 for file creation else 400 for bad request
+            response.setStatus(reviewAttachmentResponse.getPath() != null ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_BAD_REQUEST); //201 for file creation else 400 for bad request
             Gson gson = new Gson();
             response.getWriter().println(gson.toJson(reviewAttachmentResponse));
         } catch (RepositoryException e) {
