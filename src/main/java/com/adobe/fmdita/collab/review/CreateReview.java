@@ -165,10 +165,10 @@ public class CreateReview implements WorkflowProcess {
                     continue;
                 }
                 if (auth.isGroup()) {
-                    final String rG = reviewer;
+                    final String groupName = reviewer;
                     Iterator<Authorizable> members = userManager.findAuthorizables(new Query() {
                         public <T> void build(QueryBuilder<T> builder) {
-                            builder.setScope(rG, false);
+                            builder.setScope(groupName, false);
                         }
                     });
                     while (members.hasNext()) {

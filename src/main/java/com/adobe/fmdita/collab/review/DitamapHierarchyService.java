@@ -32,8 +32,7 @@ public class DitamapHierarchyService {
             convertHierarchyToUuid(obj, session);
             ditamapHierarchy.put(i, obj);
         }
-        String modifiedJson = ditamapHierarchy.toString();
-        return modifiedJson;
+        return ditamapHierarchy.toString();
     }    
 
     public String convertHierarchyToPath(String ditamapJson, Session session, Map<String, String> uuid2PathCache) throws JSONException {
@@ -43,8 +42,7 @@ public class DitamapHierarchyService {
             convertHierarchyToPath(obj, session, uuid2PathCache);
             ditamapHierarchy.put(i, obj);
         }
-        String modifiedJson = ditamapHierarchy.toString();
-        return modifiedJson;
+        return ditamapHierarchy.toString();
     }    
 
     void convertHierarchyToUuid(JSONObject jsonObject, Session session) throws JSONException {

@@ -80,9 +80,9 @@ public class ReviewAttachment {
     public static boolean deleteAttachment(String path, Session session) {
         try {
             Node ntResourceNode = session.getNode(path);
-            Node node = ntResourceNode.getParent();
+            Node parentNode = ntResourceNode.getParent();
             ntResourceNode.remove();
-            node.setProperty("deleted" , true);
+            parentNode.setProperty("deleted" , true);
             session.save();
             return true;
         } catch (RepositoryException ex) {
@@ -215,8 +215,7 @@ public class ReviewAttachment {
     private static String getFileName(String oldFileName, Integer count) {
         String baseName = FilenameUtils.getBaseName(oldFileName);
         String extension = FilenameUtils.getExtension(oldFileName);
-        String newFileName = baseName + "(" + count.toString() + ")." + extension; 
-        return newFileName;
+        return baseName + "(" + count.toString() + ")." + extension;
     }
     
     private static void ZipAttachments(ArrayList<String> fileList, SlingHttpServletResponse response, Map<String, String> files, Session session) {
@@ -224,10 +223,10 @@ public class ReviewAttachment {
         try {
             // The callback supplies each entry's content stream. It returns null for unknown names
             // or repository failures, which are logged as errors; those entries are left out.
-            MiscUtils.zipFiles(fileList, response.getOutputStream(), t -> {
-                if (fileList.contains(t)) {
+            MiscUtils.zipFiles(fileList, response.getOutputStream(), fileName -> {
+                if (fileList.contains(fileName)) {
                     try {
-                       String filePath = files.get(t);
+                       String filePath = files.get(fileName);
                        Node jcrContent = session.getNode(filePath).getNode("jcr:content");
                        return jcrContent.getProperty("jcr:data").getBinary().getStream();
                     } catch(RepositoryException ex) {

@@ -37,9 +37,9 @@ public class ReviewIdServlet  extends SlingAllMethodsServlet{
 		{
 			//get parameters
 			response.setContentType("application/json;charset=utf-8");
-			String assetId = request.getParameter(ASSET_PATH);
+			String assetPath = request.getParameter(ASSET_PATH);
 			// A missing asset_path gives null here, which is passed on unchanged.
-			final JSONArray reviewIds = this.reviewmanager.getAllReviews(assetId);
+			final JSONArray reviewIds = this.reviewmanager.getAllReviews(assetPath);
 			response.getWriter().println(reviewIds.toString());
 		} 
 		catch (Exception e) 

@@ -110,7 +110,7 @@ public class SendReviewEmail implements WorkflowProcess {
 				}
 			}
 
-			ArrayList<String> arrayUsers = new ArrayList<>();
+			ArrayList<String> recipientEmails = new ArrayList<>();
 			for (Iterator<Authorizable> result = authorizers.listIterator(); result.hasNext();) {
 				Authorizable user = result.next();
 				if (user.hasProperty("./profile/email")) {
@@ -119,12 +119,12 @@ public class SendReviewEmail implements WorkflowProcess {
 					// no email or an empty one are dropped.
 					String recipient = emailIds[0].toString();
 					if (!recipient.isEmpty()) {
-						arrayUsers.add(recipient);
+						recipientEmails.add(recipient);
 					}
 				}
 			}
-			String[] emailRecipients = new String[arrayUsers.size()];
-			arrayUsers.toArray(emailRecipients);
+			String[] emailRecipients = new String[recipientEmails.size()];
+			recipientEmails.toArray(emailRecipients);
 
 			sendCreateReviewEmail( messageGatewayService, resolver, item.getWorkflow(), emailRecipients);
 		} catch (Exception e) {
@@ -169,11 +169,11 @@ public class SendReviewEmail implements WorkflowProcess {
 				}
 				String reviewInitiator = meta.get("initiator", String.class);
 				int reviewNumTopics = 1;
-				Object orgNode = meta.get("orgTopics");
-				if (orgNode != null) {
+				Object orgTopicsValue = meta.get("orgTopics");
+				if (orgTopicsValue != null) {
 					// orgTopics is a pipe-separated list, so "a|b|c" gives 3 topics. A missing
 					// value counts as 1 topic.
-					String[] orgTopics = orgNode.toString().split("\\|");
+					String[] orgTopics = orgTopicsValue.toString().split("\\|");
 					reviewNumTopics = orgTopics.length;
 				}
 
